@@ -19,6 +19,7 @@ import com.facebook.react.fabric.CoreComponentsRegistry;
 import com.facebook.react.fabric.EmptyReactNativeConfig;
 import com.facebook.react.fabric.FabricJSIModuleProvider;
 import com.facebook.react.uimanager.ViewManagerRegistry;
+import com.ralrabex.MainPackage;
 import com.ralrabex.newarchitecture.components.MainComponentsRegistry;
 import com.ralrabex.newarchitecture.modules.MainApplicationTurboModuleManagerDelegate;
 
@@ -46,6 +47,7 @@ public class MainApplicationReactNativeHost extends ReactNativeHost {
         // PackageList holds only the autolinked packages. A package linked by hand, such as one
         // exposing OpenSettingsModule, must be appended to this list.
         List<ReactPackage> packages = new PackageList(this).getPackages();
+        packages.add(new MainPackage());
         return packages;
     }
 

@@ -500,7 +500,7 @@ public class DataParseUtil {
                     C = spo2Coefs[2] * 0.00001;
                 }
                 return;
-            case GET_ENCRYPT_ID2:
+            case EEG2_DATA:
                 if (data.length > 1) {
                     int rawValue[] = twoBytestoInt(data);
                     int[] value = new int[rawValue.length];
@@ -626,7 +626,7 @@ public class DataParseUtil {
                     }
                 }
                 return;
-            case SIGNAL_QUALITY://脑电信号强度
+            case POOR_SIGNAL_QUALITY://脑电信号强度
                 if (data.length == 1) {
                     if (onDataListeners != null) {
                         for (OnDataListener listener : onDataListeners) {
@@ -636,7 +636,7 @@ public class DataParseUtil {
                     }
                 }
                 return;
-            case GET_ENCRYPT_ID: {
+            case ENCRYPT_EEG: {
                 if (context != null) {
                     try {
                         String md5Id = getPadId();
@@ -665,7 +665,7 @@ public class DataParseUtil {
                 autoDecrypt = true;
                 break;
             }
-            case SEND_DEVICE_STATE: {
+            case INQUIRE_DEVICE_STATE: {
                 String s = HexStringUtils.bytesToHexString(data);
                 int devcei_state[] = new int[s.length() / 2];
                 for (int i = 0; i < s.length() / 2; i++) {
@@ -691,7 +691,7 @@ public class DataParseUtil {
                 }
             }
             return;
-            case SEND_DEVICE_SN:
+            case INQUIRE_DEVICE_SN_MSG:
                 String deviceSN = HexStringUtils.toStringHex1(HexStringUtils.bytesToHexString(data));
                 if (data.length > 2) {
                     AndroidBle.getInstance().setSn(deviceSN);
@@ -703,7 +703,7 @@ public class DataParseUtil {
                     }
                 }
                 return;
-            case SEND_HFIRMWARE_VERSION:
+            case INQUIRE_DEVICE_HW_MSG:
                 DefaultSwitch = true;
                 String hver3 = HexStringUtils.toStringHex1(HexStringUtils.bytesToHexString(data));
                 AndroidBle.getInstance().setHardwareVersion(hver3);
@@ -714,7 +714,7 @@ public class DataParseUtil {
                     }
                 }
                 return;
-            case SEND_FFIRMWARE_VERSION:
+            case INQUIRE_DEVICE_SW_MSG:
                 DefaultSwitch = true;
                 String vers = HexStringUtils.toStringHex1(HexStringUtils.bytesToHexString(data));
                 AndroidBle.getInstance().setFirmwareVersion(vers);
@@ -725,7 +725,7 @@ public class DataParseUtil {
                     }
                 }
                 return;
-            case SEND_DEVICE_CMD_RESP:
+            case INFO_TEXT:
                 try {
                     String response = new String(data, "UTF-8");
                     tellDeviceCMDResp(response);
@@ -734,7 +734,7 @@ public class DataParseUtil {
                     tellDeviceCMDResp(HexStringUtils.toStringHex1(HexStringUtils.bytesToHexString(data)));
                 }
                 return;
-            case SEND_DEVICE_STAGE: {
+            case DEVICE_STAGE: {
                 byte stage = data[0];
                 if (onDataListeners != null) {
                     for (OnDataListener listener : onDataListeners) {
@@ -743,7 +743,7 @@ public class DataParseUtil {
                 }
                 return;
             }
-            case GET_ENCRYPT_ID4: {
+            case INQUIRE_SPO2_SW_MSG: {
                 LogUtil.i(TAG, "spo2", HexStringUtils.bytesToHexString(data));
                 DefaultSwitch = true;
                 String sinpo = HexStringUtils.toStringHex1(HexStringUtils.bytesToHexString(data));
@@ -756,7 +756,7 @@ public class DataParseUtil {
                 }
                 return;
             }
-            case SEQ_NUMBER_0125: {
+            case PKG_SEQ: {
                 int seq = data[0];
                 if (seqLast != 0x80) {
                     int misreceived = (seq - (seqLast + 1) + 256) % 256;
@@ -772,7 +772,7 @@ public class DataParseUtil {
                 seqLast = (int) seq;
                 return;
             }
-            case PACKAGE_NUMBER_012a: {
+            case PKG_NUMBER: {
                 int number = Utils.bytesToInt(data);
                 if (numberLast != -1) {
                     int misreceived = number - (numberLast + 1);
@@ -788,7 +788,7 @@ public class DataParseUtil {
                 }
                 return;
             }
-            case DEVICE_AUTH:
+            case QUERY_ENCRYPT_ID:
                 String authResp = HexStringUtils.toStringHex1(HexStringUtils.bytesToHexString(data));
                 AuthManager.getInstance().validate(authResp);
                 return;
@@ -800,7 +800,7 @@ public class DataParseUtil {
                     getInstance().notifyOnAuthCode(CODE_DEVICE_ERROR);
                 }
                 return;
-            case BAUDRATE_SET:
+            case SET_RATE:
             default:
                 if (onDataListeners != null) {
                     for (OnDataListener listener : onDataListeners) {
