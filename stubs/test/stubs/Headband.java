@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.pm.PackageManager;
@@ -45,6 +46,8 @@ public class Headband {
     private final BluetoothGattService service;
     private BluetoothGatt gatt;
     private BluetoothGattCallback appCallback;
+    /** While off, each connection attempt fails as a real one does: the app is told disconnected. */
+    public boolean on = true;
 
     public Headband(String name, String address) {
         this.address = address;
@@ -70,7 +73,13 @@ public class Headband {
         appCallback = shadow.getGattCallback();
         shadow.setGattCallback(new Recorder());
         shadow.addDiscoverableService(service);
-        new Handler(Looper.getMainLooper()).post(() -> shadowOf(newGatt).notifyConnection(address));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (on) {
+                shadowOf(newGatt).notifyConnection(address);
+            } else {
+                appCallback.onConnectionStateChange(newGatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+            }
+        });
     }
 
     /** Reports the headband to every running scan. */
