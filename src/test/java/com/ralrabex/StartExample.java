@@ -13,6 +13,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.PromiseImpl;
 import com.ralrabex.blueManager.BlueToothModule;
+import com.ralrabex.common.utils.HttpConfig;
 import com.ralrabex.openSetting.OpenSettingsModule;
 
 import org.junit.Test;
@@ -26,9 +27,20 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
 
+import com.ralrabex.wxapi.WXEntryActivity;
+import com.ralrabex.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
 import stubs.Headband;
 import stubs.JsBridge;
 import stubs.ShadowArguments;
+import stubs.WeChatApp;
 
 /**
  * The app's start under Robolectric. The app comes up as Android starts it; then this example
@@ -70,6 +82,13 @@ public class StartExample {
         OpenSettingsModule settings = null;
         for (ReactPackage p : (List<ReactPackage>) getPackages.invoke(host)) {
             System.out.println("package " + p.getClass().getName());
+            if (p instanceof com.theweflex.react.WeChatPackage) {
+                for (NativeModule m : p.createNativeModules(js.context)) {
+                    m.initialize();
+                    ((com.theweflex.react.WeChatModule) m).registerApp(HttpConfig.WECHAT_APPID,
+                            args -> System.out.println("   WeChat registerApp -> " + args[1]));
+                }
+            }
             if (p instanceof MainPackage) {
                 for (NativeModule m : p.createNativeModules(js.context)) {
                     System.out.println("   module " + m.getName());
@@ -149,6 +168,28 @@ public class StartExample {
         js.context.onHostResume(activity);
         settings.openNetworkSettings(args -> System.out.println("openNetworkSettings (with activity) -> " + args[0]
                 + ", started " + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()));
+
+        Object subscriber = new WeiXinPrinter();
+        EventBus.getDefault().register(subscriber);
+        SendAuth.Resp login = new SendAuth.Resp();
+        login.code = "login-code-1";
+        Robolectric.buildActivity(WXEntryActivity.class, WeChatApp.respond(app, WXEntryActivity.class, login)).setup();
+        SendMessageToWX.Resp share = new SendMessageToWX.Resp();
+        share.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        Robolectric.buildActivity(WXEntryActivity.class, WeChatApp.respond(app, WXEntryActivity.class, share)).setup();
+        EventBus.getDefault().unregister(subscriber);
+        PayResp pay = new PayResp();
+        pay.errCode = BaseResp.ErrCode.ERR_OK;
+        Robolectric.buildActivity(WXPayEntryActivity.class, WeChatApp.respond(app, WXPayEntryActivity.class, pay)).setup();
+        System.out.println("WXPayEntryActivity handed its intent to WeChatModule");
+        printEvents();
+    }
+
+    public static class WeiXinPrinter {
+        @Subscribe
+        public void onWeiXin(WeiXin w) {
+            System.out.println("EventBus WeiXin type=" + w.getType() + " errCode=" + w.getErrCode() + " code=" + w.getCode());
+        }
     }
 
     private static String hex(byte[] b) {
