@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -39,7 +38,6 @@ import org.greenrobot.eventbus.Subscribe;
 
 import stubs.Headband;
 import stubs.JsBridge;
-import stubs.ShadowArguments;
 import stubs.WeChatApp;
 
 /**
@@ -48,7 +46,6 @@ import stubs.WeChatApp;
  * prints what came back.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowArguments.class)
 public class StartExample {
     private JsBridge js;
     private int seen;

@@ -75,8 +75,8 @@ public class Spo2Ble extends AndroidBle {
 	public void setTime() {
 		long seconds = (System.currentTimeMillis() + TimeZone.getDefault()
 				.getRawOffset()) / 1000;
-		sendValue(buildOrder(CMD_TIME,
-				new byte[] {}), true);
+		sendValue(buildOrder(CMD_TIME, new byte[] { (byte) seconds,
+				(byte) (seconds >> 8), (byte) (seconds >> 16), (byte) (seconds >> 24) }), true);
 	}
 
 	public void setSpo2Info(Spo2Info spo2Info) {
@@ -114,7 +114,7 @@ public class Spo2Ble extends AndroidBle {
 
 	public void getFileData(Spo2File spo2File) {
 		int id = spo2File.getId();
-		sendValue(buildOrder(CMD_FILE_DATA, new byte[] {}), true);
+		sendValue(buildOrder(CMD_FILE_DATA, new byte[] { (byte) (id >> 8), (byte) id }), true);
 		this.spo2File = spo2File;
 		hashMapData = new HashMap<>();
 
@@ -122,7 +122,7 @@ public class Spo2Ble extends AndroidBle {
 	}
 
 	public void deleteFile(int id) {
-		sendValue(buildOrder(CMD_FILE_DELETE, new byte[] {}), true);
+		sendValue(buildOrder(CMD_FILE_DELETE, new byte[] { (byte) (id >> 8), (byte) id }), true);
 	}
 
 	@Override
