@@ -112,7 +112,7 @@ public class AndroidBle {
         this.initBleStatus = initBleStatus;
     }
 
-    private Handler handler = new Handler();
+    private Handler handler = new Handler(Looper.getMainLooper());
 
     /**
      * 蓝牙适配器状态监听

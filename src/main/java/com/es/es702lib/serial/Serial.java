@@ -23,6 +23,7 @@ public class Serial {
     }
 
     public Serial(Context context) {
+        AuthManager.getInstance().init(context);
         AuthManager.getInstance().addListener(onValidateListener);
         //调用DataParseUtil初始化方法
         DataParseUtil.getInstance().init(context);
