@@ -275,7 +275,7 @@ public class ParseBluetoothUtil {
                     byte[] head = new byte[8];
                     byte[] temp = new byte[4];
                     byte[] mac = new byte[4];
-                    byte[] mcu = new byte[12];
+                    byte[] mcu = new byte[22];
                     for (int k = 0; k < value.length; k++) {
                         if (k < 8) {
                             head[k] = value[k];
