@@ -2,7 +2,8 @@
  * Stand-in for the EEG headband, a peer on Robolectric's Bluetooth shadows. It shows up in a BLE
  * scan under its name, connects when the app calls connectGatt (on the next main-looper turn),
  * offers service fff0 with the notify characteristic fff1 (descriptor 2902) and the write
- * characteristic fff2, records every write the app makes, and delivers notification frames that
+ * characteristic fff2, records every write the app makes (answering it on the next main-looper
+ * turn, as a device answers later), and delivers notification frames that
  * the caller builds. frame() builds an aa aa frame with the checksum DataParseUtil.checkSum reads.
  */
 package stubs;
@@ -73,6 +74,7 @@ public class Headband {
         appCallback = shadow.getGattCallback();
         shadow.setGattCallback(new Recorder());
         shadow.addDiscoverableService(service);
+        shadow.setRssi(-50);
         new Handler(Looper.getMainLooper()).post(() -> {
             if (on) {
                 shadowOf(newGatt).notifyConnection(address);
@@ -150,7 +152,7 @@ public class Headband {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             writes.add(c.getValue().clone());
-            appCallback.onCharacteristicWrite(g, c, status);
+            new Handler(Looper.getMainLooper()).post(() -> appCallback.onCharacteristicWrite(g, c, status));
         }
 
         @Override

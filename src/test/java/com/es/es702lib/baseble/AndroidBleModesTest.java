@@ -178,6 +178,7 @@ public class AndroidBleModesTest {
         band.send(packet(1, first));
         band.send(packet(2, second));
         band.send(new byte[]{AndroidBle.END_UPDATE});
+        idle(100);
         assertEquals("15" + "06" + "06", HexStringUtils.bytesToHexString(band.written()).substring(0, 6));
         assertEquals(Arrays.asList(true), ended);
         File[] saved = new File(AndroidBle.SYS_DEVICE_DATA_PATH).listFiles();
