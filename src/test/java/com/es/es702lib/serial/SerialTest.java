@@ -85,6 +85,7 @@ public class SerialTest {
         DataParseUtil.getInstance().addOnDataListener(listener);
         AndroidBle.enterOpenEEGMode();
         try (FileInputStream in = new FileInputStream(device); FileOutputStream out = new FileOutputStream(device)) {
+            assertTrue(java.util.Arrays.asList(serial.getAllDevicesPath()).contains(app.toPath().toRealPath().toString()));
             assertTrue(serial.open(app.getPath()));
             assertEquals("aaaa00000522e0020000", HexStringUtils.bytesToHexString(readFor(in, 300)).substring(0, 20));
 
