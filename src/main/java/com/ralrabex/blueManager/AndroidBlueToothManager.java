@@ -32,6 +32,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class AndroidBlueToothManager {
@@ -195,7 +196,7 @@ public class AndroidBlueToothManager {
                     jsonObject.put("eegTheta", theta);
                     jsonObject.put("eegDelta", delta);
                     jsonObject.put("eegHighGamma", gamma2);
-                    jsonObject.put("ffts", fftData);
+                    jsonObject.put("ffts", new JSONArray(fftData));
                     mapData.putString("data", jsonObject.toString());
                     sendEventToRn(AndroidBlueToothManager.EVENT_GET_RADAR_DATA, mapData);
                 } catch (Exception e) {

@@ -119,6 +119,12 @@ public class BlueToothModuleTest {
         assertEquals(1, js.named("getAttentionData").size());
         assertEquals(1, js.named("getMeditationData").size());
         assertEquals(1, js.named("getRadarData").size());
+        String radar = ((JavaOnlyMap) js.named("getRadarData").get(0).data).getString("data");
+        org.json.JSONArray ffts = new org.json.JSONObject(radar).getJSONArray("ffts");
+        assertEquals(256, ffts.length());
+        for (int i = 0; i < ffts.length(); i++) {
+            assertTrue(ffts.get(i) instanceof Number);
+        }
     }
 
     @Test

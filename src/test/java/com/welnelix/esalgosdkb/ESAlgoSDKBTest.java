@@ -25,6 +25,7 @@ public class ESAlgoSDKBTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private final List<Long> results = new ArrayList<>();
     private final List<Map<String, Float>> waves = new ArrayList<>();
+    private final List<float[]> spectra = new ArrayList<>();
     private ESAlgoSDKB algo;
 
     @Before
@@ -41,6 +42,7 @@ public class ESAlgoSDKBTest {
 
             public void onWave(float[] spectrum, Map<String, Float> bands, Map<String, Float> ratios) {
                 waves.add(bands);
+                spectra.add(spectrum);
             }
         });
         algo.startAlgorithm("user1");
@@ -70,6 +72,8 @@ public class ESAlgoSDKBTest {
         assertTrue(alphaAttention < algo.getAttention());
         assertEquals(5, waves.size());
         assertTrue(waves.get(0).get("α") > waves.get(4).get("α"));
+        float[] sp = spectra.get(0);
+        assertEquals((sp[7] + sp[8] + sp[9] + sp[10]) / 4, waves.get(0).get("α"), 1e-3f);
         assertNotEquals(algo.getFatigue(), -1);
     }
 

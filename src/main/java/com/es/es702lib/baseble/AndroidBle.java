@@ -155,7 +155,7 @@ public class AndroidBle {
     /**
      * 发现写特征后，重置状态并按设备工作模式发送命令
      */
-    private void connectAndSendOrder() {
+    protected void connectAndSendOrder() {
         LogUtil.i(TAG, "connectAndSendOrder");
         clearDeviceInfoCache();
         curWorkMode = WorkMode.OPEN_EEG;

@@ -63,7 +63,7 @@ public class MathUtils {
         if (isAverage) {
             delta /= 3;
             theta /= 4;
-            alpha /= 5;
+            alpha /= 4;
             smr /= 4;
             betaN /= 5;
             betaP /= 10;

@@ -49,6 +49,11 @@ public class Spo2BleTest {
 
     @Test
     public void ordersRepliesFilesAndLiveData() {
+        Headband eeg = new Headband("Lotus-1 0009", "00:11:22:33:77:09");
+        AndroidBle.getInstance().initBleClient(RuntimeEnvironment.getApplication());
+        AndroidBle.getInstance().connect(eeg.address);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        int eegWrites = eeg.writes().size();
         Headband band = new Headband("O2Ring-01", "00:11:22:33:77:01");
         Spo2Ble spo2 = Spo2Ble.getInstance();
         spo2.initBleClient(RuntimeEnvironment.getApplication());
@@ -62,6 +67,10 @@ public class Spo2BleTest {
         });
         spo2.connect(band.address);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(eegWrites, eeg.writes().size());
+        assertEquals(2, band.writes().size());
+        assertTrue(HexStringUtils.bytesToHexString(band.writes().get(0)).startsWith("fe5a0911"));
+        assertEquals("fe5a0614031d", HexStringUtils.bytesToHexString(band.writes().get(1)));
 
         Spo2Info info = new Spo2Info();
         info.setAge(40);
