@@ -42,11 +42,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AndroidBle {
 
@@ -321,7 +324,7 @@ public class AndroidBle {
         this.mtu = mtu;
     }
 
-    private List<byte[]> valueWritings = new LinkedList<>();
+    private List<byte[]> valueWritings = Collections.synchronizedList(new LinkedList<byte[]>());
     private byte[] valueWriting = new byte[]{};
     private int countRetry = 0;
 
@@ -397,7 +400,6 @@ public class AndroidBle {
         setSn("");
         setFirmwareVersion("");
         setSpo2Version("");
-        UtilSharedPreference.remove(mContext, DEVICE_ADDRESS);
         countConnect = 0;
     }
 
@@ -493,6 +495,7 @@ public class AndroidBle {
                     }
                     mBluetoothGatt = null;
                     clearDeviceInfoCache();
+                    UtilSharedPreference.remove(mContext, DEVICE_ADDRESS);
                     notifyConnectionState(gatt, 17);
                 }
             }
@@ -627,7 +630,7 @@ public class AndroidBle {
     }
 
     private boolean bStartUpgrade = false;
-    private List<OnConnectListener> onConnectListeners = new ArrayList<>();
+    private List<OnConnectListener> onConnectListeners = new CopyOnWriteArrayList<>();
     private List<IFirmwareListener> updateFirmwareListenerList = new ArrayList<>();
 
     /**
@@ -847,7 +850,7 @@ public class AndroidBle {
                     Log.e(TAG, "isFirst = " + isFirst + " " + result.length);
                     if (isFirst) {
                         if (result.length >= 4) {
-                            int byte2Int = (result[1] + result[2] * 256) % (256 * 256);
+                            int byte2Int = ((result[1] & 0xFF) + (result[2] & 0xFF) * 256) % (256 * 256);
                             int packageLength = (result[3] + 256) % 256;
                             if (byte2Int > 0 && packageLength > 0) {
                                 CRCUtil.ONE_LEN = byte2Int;
@@ -1098,7 +1101,7 @@ public class AndroidBle {
         for (int i = 0; i < bytes.length; i++) {
             dataList.add(bytes[i]);
         }
-        for (int i = 0; i < dataList.size(); i++) {
+        while (!dataList.isEmpty()) {
             if (dataList.size() < MIN_PACKAGE_UNIT_LENGTH) {
                 break;
             }
@@ -1111,6 +1114,9 @@ public class AndroidBle {
                 packetLength = SHORT_SIZE;
             } else if (dataList.get(0) == 0x02) {
                 packetLength = LONG_SIZE;
+            }
+            if (dataList.size() < packetLength + OTHER_LENGTH) {
+                break;
             }
             byte[] packet = new byte[packetLength + OTHER_LENGTH];
             for (int j = 0; j < packet.length; j++) {
@@ -1148,15 +1154,12 @@ public class AndroidBle {
                 int fileSize = byte2Int(new byte[]{dest[0], dest[1], dest[2], dest[3]}) + 4;
                 int mod = fileSize % packetLength;
                 FILE_SIZE = fileSize / packetLength + (mod != 0 ? 1 : 0);
-                byte[] bytes1 = new byte[packetLength - 4];
+                lastPacketLength = mod != 0 ? mod : packetLength;
+                byte[] bytes1 = new byte[Math.min(fileSize, packetLength) - 4];
                 System.arraycopy(dest, 4, bytes1, 0, bytes1.length);
                 saveByte2Data(timestamp + "_设备数据.zip", bytes1);
             } else if (packageIndex == FILE_SIZE) {
-                for (int i1 = 0; i1 < dest.length - 1; i1++) {
-                    if (!(dest[i1] == CTRLZ_VALUE && dest[i1 + 1] == CTRLZ_VALUE)) {
-                        saveByte2Data(timestamp + "_设备数据.zip", new byte[]{dest[i1]});
-                    }
-                }
+                saveByte2Data(timestamp + "_设备数据.zip", Arrays.copyOf(dest, lastPacketLength));
             } else {
                 saveByte2Data(timestamp + "_设备数据.zip", dest);
             }
@@ -1179,7 +1182,7 @@ public class AndroidBle {
         for (int i = 0; i < bytes.length; i++) {
             dataList.add(bytes[i]);
         }
-        for (int i = 0; i < dataList.size(); i++) {
+        while (!dataList.isEmpty()) {
             if (dataList.size() < MIN_PACKAGE_UNIT_LENGTH) {
                 break;
             }
@@ -1192,6 +1195,9 @@ public class AndroidBle {
                 packetLength = SHORT_SIZE;
             } else if (dataList.get(0) == 0x02) {
                 packetLength = LONG_SIZE;
+            }
+            if (dataList.size() < packetLength + OTHER_LENGTH) {
+                break;
             }
             byte[] packet = new byte[packetLength + OTHER_LENGTH];
             for (int j = 0; j < packet.length; j++) {
@@ -1222,22 +1228,19 @@ public class AndroidBle {
 
             // 首包携带文件长度，计算FILE_SIZE
             if (index == 1 && packageIndex == 1) {
-                FileUtil.deleteFile(new File(SYS_DEVICE_DATA_PATH));
+                FileUtil.deleteFile(new File(GET_DEVICE_FILE_DIR));
                 timestamp = TimeUtils.getCurrentTimeInString(TimeUtils.DATE_FORMAT_NO_SPACE);
                 Log.e(TAG, "dealSysValue timestamp = " + timestamp);
                 checkTimeOut();
                 int fileSize = byte2Int(new byte[]{dest[0], dest[1], dest[2], dest[3]}) + 4;
                 int mod = fileSize % packetLength;
                 FILE_SIZE = fileSize / packetLength + (mod != 0 ? 1 : 0);
-                byte[] bytes1 = new byte[packetLength - 4];
+                lastPacketLength = mod != 0 ? mod : packetLength;
+                byte[] bytes1 = new byte[Math.min(fileSize, packetLength) - 4];
                 System.arraycopy(dest, 4, bytes1, 0, bytes1.length);
                 saveByte2Data(timestamp + "_" + targetFilename, bytes1, GET_DEVICE_FILE_DIR);
             } else if (packageIndex == FILE_SIZE) {
-                for (int i1 = 0; i1 < dest.length - 1; i1++) {
-                    if (!(dest[i1] == CTRLZ_VALUE && dest[i1 + 1] == CTRLZ_VALUE)) {
-                        saveByte2Data(timestamp + "_" + targetFilename, new byte[]{dest[i1]}, GET_DEVICE_FILE_DIR);
-                    }
-                }
+                saveByte2Data(timestamp + "_" + targetFilename, Arrays.copyOf(dest, lastPacketLength), GET_DEVICE_FILE_DIR);
             } else {
                 saveByte2Data(timestamp + "_" + targetFilename, dest, GET_DEVICE_FILE_DIR);
             }
@@ -1252,6 +1255,7 @@ public class AndroidBle {
     }
 
     private LinkedList<Byte> dataList = new LinkedList<>();
+    private int lastPacketLength;//末包中的文件字节数
     private final static int MIN_PACKAGE_UNIT_LENGTH = SHORT_SIZE + 5;//短包长度
 
     private void checkTimeOut() {
@@ -1286,12 +1290,9 @@ public class AndroidBle {
                 e.printStackTrace();
             }
         }
-        FileOutputStream outputStream;
-        try {
-            outputStream = new FileOutputStream(file2, true);//,true表示不覆盖原有数据，可以追加内容
+        try (FileOutputStream outputStream = new FileOutputStream(file2, true)) {//,true表示不覆盖原有数据，可以追加内容
             outputStream.write(bytes);
             outputStream.flush();
-            outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1310,12 +1311,9 @@ public class AndroidBle {
                 e.printStackTrace();
             }
         }
-        FileOutputStream outputStream;
-        try {
-            outputStream = new FileOutputStream(file2, true);//,true表示不覆盖原有数据，可以追加内容
+        try (FileOutputStream outputStream = new FileOutputStream(file2, true)) {//,true表示不覆盖原有数据，可以追加内容
             outputStream.write(bytes);
             outputStream.flush();
-            outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

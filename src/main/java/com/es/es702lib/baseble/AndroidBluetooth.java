@@ -31,7 +31,6 @@ import com.es.es702lib.util.UtilSharedPreference;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +38,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Shared BLE client for several peripherals at once. Per-device state lives in mapDataCounter,
@@ -130,6 +130,7 @@ public class AndroidBluetooth {
                 Set<String> clients = mapDataCounter.keySet();
                 for (String address : clients) {
                     DataCounter counter = mapDataCounter.get(address);
+                    if (counter == null) continue;
                     counter.updateLength();
                     notifyDataCounter(counter);
                 }
@@ -137,6 +138,7 @@ public class AndroidBluetooth {
                 clients = mapDataCounter.keySet();
                 for (String address : clients) {
                     DataCounter counter = mapDataCounter.get(address);
+                    if (counter == null) continue;
                     counter.bluetoothGatt.readRemoteRssi();
                 }
             }
@@ -182,14 +184,14 @@ public class AndroidBluetooth {
 
     /**
      * At most one characteristic write is in flight across all devices. It is set when a write
-     * starts and cleared in onCharacteristicWrite.
+     * starts and cleared in onCharacteristicWrite, or when a link drops.
      */
     private boolean isWrite = false;
 
     /**
      * Methods that take an address expect an entry here and dereference it directly.
      */
-    public Map<String, DataCounter> mapDataCounter = new HashMap<>();
+    public Map<String, DataCounter> mapDataCounter = new ConcurrentHashMap<>();
 
     /**
      * The packet is always queued once both the GATT and the write characteristic exist. The
@@ -271,6 +273,9 @@ public class AndroidBluetooth {
                 setConnectedDevice(null);
                 notifyConnectionState(gatt, BleConfig.BLE_DISCONNECT);
                 mapDataCounter.remove(gatt.getDevice().getAddress());
+                // A write in flight on this link gets no callback now, so the queues start again.
+                isWrite = false;
+                writeValue();
             }
         }
 
@@ -371,6 +376,7 @@ public class AndroidBluetooth {
             super.onReadRemoteRssi(gatt, rssi, status);
             final String address = gatt.getDevice().getAddress();
             notifyConnectedRssi(address, rssi);
+            writeValue();
         }
 
         @Override
@@ -381,6 +387,8 @@ public class AndroidBluetooth {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
+            // a write refused while the descriptor write was pending goes out now
+            writeValue();
         }
     };
 
@@ -409,12 +417,6 @@ public class AndroidBluetooth {
             mapDataCounter.get(address).bluetoothGatt.disconnect();
         }
     }
-
-    /**
-     * The reply parser follows the last command sent. It is shared by all devices. Its initial
-     * empty array matches neither command, so handleEEGData then passes an empty GearPacket.
-     */
-    private byte[] codeLast = {};
 
     public void setDeviceWorkMode(DeviceWorkMode deviceWorkMode) {
         this.mDeviceWorkMode = deviceWorkMode;
@@ -465,7 +467,7 @@ public class AndroidBluetooth {
      * A case-insensitive prefix match on the advertised name.
      */
     private boolean isUmlDevice(BluetoothDevice bluetoothDevice) {
-        if(bluetoothDevice.getName().toLowerCase().startsWith("umindlite")){
+        if(bluetoothDevice.getName() != null && bluetoothDevice.getName().toLowerCase().startsWith("umindlite")){
             return true;
         }else {
             return false;
@@ -476,7 +478,8 @@ public class AndroidBluetooth {
         GearPacket gearPacket = new GearPacket();
         ParseBluetoothUtil parseBluetoothUtil = mapDataCounter.get(address).parseBluetoothUtil;
 
-        // the reply is parsed according to the last command sent
+        // the reply is parsed according to the last command sent to this device
+        byte[] codeLast = mapDataCounter.get(address).codeLast;
         if (codeLast == CHECK_VERSION_CODE) {
             gearPacket = new GearPacket(parseBluetoothUtil.parseGearData(value));
         } else if (codeLast == OPEN_EEG_DATA_ORDER) {
@@ -486,12 +489,12 @@ public class AndroidBluetooth {
     }
 
     public void checkVersion(String address){
-        codeLast = CHECK_VERSION_CODE;
+        mapDataCounter.get(address).codeLast = CHECK_VERSION_CODE;
         sendValue(address, CHECK_VERSION_CODE, true);
     }
 
     public void openEeg(String address){
-        codeLast = OPEN_EEG_DATA_ORDER;
+        mapDataCounter.get(address).codeLast = OPEN_EEG_DATA_ORDER;
         sendValue(address,OPEN_EEG_DATA_ORDER,true);
     }
 

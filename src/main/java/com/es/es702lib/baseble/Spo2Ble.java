@@ -74,7 +74,7 @@ public class Spo2Ble extends AndroidBle {
 
 	public void setTime() {
 		long seconds = (System.currentTimeMillis() + TimeZone.getDefault()
-				.getRawOffset()) / 1000;
+				.getOffset(System.currentTimeMillis())) / 1000;
 		sendValue(buildOrder(CMD_TIME, new byte[] { (byte) seconds,
 				(byte) (seconds >> 8), (byte) (seconds >> 16), (byte) (seconds >> 24) }), true);
 	}
@@ -106,7 +106,7 @@ public class Spo2Ble extends AndroidBle {
 	public void getFileList(int pageSize) {
 		sendValue(buildOrder(CMD_FILE_LIST, new byte[] { (byte) pageSize }),
 				true);
-		listFile.clear();
+		listFile = new ArrayList<>();
 	}
 
 	private Spo2File spo2File = new Spo2File();
@@ -239,7 +239,7 @@ public class Spo2Ble extends AndroidBle {
 			Log.i(TAG, "CMD_PARAM " + HexStringUtils.bytes2String(data));
 			if (dir == 0x07) {
 				if (data[4] == 0x00 || data[4] == 0x01)
-					onParam(data[4], data[1] == 0x00, null);
+					onParam(data[4], data[5] == 0x00, null);
 			} else if (dir == 0x0F && data.length > 13) {
 				spo2Info.setId(data[5]);
 				spo2Info.setAge(data[6]);
@@ -292,10 +292,10 @@ public class Spo2Ble extends AndroidBle {
 			int i;
 			sleepData.setTimestart(HexStringUtils.bytes2Int(byteList.get(n + 7),
 					byteList.get(n + 6), byteList.get(n + 5),
-					byteList.get(n + 4)) - TimeZone.getDefault().getRawOffset() / 1000);
+					byteList.get(n + 4)) - TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000);
 			sleepData.setTimeend(HexStringUtils.bytes2Int(byteList.get(n + 11),
 					byteList.get(n + 10), byteList.get(n + 9),
-					byteList.get(n + 8)) - TimeZone.getDefault().getRawOffset() / 1000);
+					byteList.get(n + 8)) - TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000);
 			sleepData.setOdi(HexStringUtils.bytes2Int(byteList.get(n + 13),
 					byteList.get(n + 12)));
 			sleepData.setAHI(HexStringUtils.bytes2Int(byteList.get(n + 15),

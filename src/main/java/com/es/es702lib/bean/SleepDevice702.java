@@ -310,6 +310,11 @@ public final class SleepDevice702 implements Parcelable, java.lang.Comparable {
     }
 
     @Override
+    public int hashCode() {
+        return java.util.Objects.hash(getName(), getAddress());
+    }
+
+    @Override
     public String toString() {
         return name + " " + address + " " + rssi;
     }

@@ -26,6 +26,11 @@ public class DataCounter {
     public BluetoothGatt bluetoothGatt;
     public BluetoothGattCharacteristic characteristicWrite;
     public OrderDeviceUtils orderDeviceUtils;
+    /**
+     * The reply parser follows the last command sent to this device. The initial empty array
+     * matches neither command, so handleEEGData then passes an empty GearPacket.
+     */
+    public byte[] codeLast = {};
 
     public DataCounter(String address) {
         this.address = address;

@@ -7,8 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class TcpServer {
     private String TAG = "TcpServer";
@@ -17,6 +17,7 @@ public class TcpServer {
     private ThreadServer thread;
     private List<OnDebugCmdListener> listeners;
     private boolean isAlive = true;
+    private Socket socket;
 
     public static TcpServer getInstance() {
         return ParseUtilHolder.mInstance;
@@ -27,7 +28,7 @@ public class TcpServer {
     }
 
     public TcpServer() {
-        listeners = new ArrayList<>();
+        listeners = new CopyOnWriteArrayList<>();
         thread = new ThreadServer();
     }
 
@@ -69,7 +70,6 @@ public class TcpServer {
 
     private void acceptServer() {
         LogUtil.i(TAG, "acceptServer");
-        Socket socket;
         try {
             socket = serverSocket.accept();
             String address = socket.getInetAddress().getHostAddress();
@@ -83,6 +83,9 @@ public class TcpServer {
                     // 读取数据到byte[],返回实际读取的长度
                     int len = inputStream.read(buffer);
                     LogUtil.i(TAG, "length " + len);
+                    if (len < 0) {
+                        break;
+                    }
                     byte[] readBuffer = new byte[len];
                     System.arraycopy(buffer, 0, readBuffer, 0, len);
                     notifyListener(readBuffer);
@@ -90,6 +93,7 @@ public class TcpServer {
             }catch (Exception e){
                 e.printStackTrace();
             }
+            socket.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -137,6 +141,9 @@ public class TcpServer {
                     serverSocket.close();
                     LogUtil.i(TAG, "serverSocket.close");
                 }
+                if (socket != null) {
+                    socket.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -169,7 +176,9 @@ public class TcpServer {
                 showToast("启动失败 " + e.getMessage());
                 return;
             }
-            acceptServer();
+            while (isAlive) {
+                acceptServer();
+            }
         }
     }
 }

@@ -4,6 +4,7 @@ import android.os.SystemClock;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import tp.xmaihh.serialport.stick.AbsStickPackageHelper;
 
@@ -16,7 +17,7 @@ public class StickPackageHelper implements AbsStickPackageHelper {
                 byte[] buffer = new byte[available];
                 int size = mInputStream.read(buffer);
                 if (size > 0) {
-                    return buffer;
+                    return Arrays.copyOf(buffer, size);
                 }
             } else {
                 SystemClock.sleep(50);

@@ -391,6 +391,7 @@ public class DataParseUtil {
                         lis.onThermaldata(value);
                     }
                 }
+                return;
             case EEG_ALGO: {
                 LogUtil.e(TAG, "EEG_ALGO打开:" + data.length + ";da-->" + HexStringUtils.bytesToHexString(data));
                 return;
@@ -1085,7 +1086,7 @@ public class DataParseUtil {
                     } else {
                         charging = false;
                     }
-                    float rate = get_battery_index(v + 0.01f, battery_lookup_table);
+                    float rate = get_battery_index(Math.abs(v) + 0.01f, battery_lookup_table);
                     Log.d(TAG, "工厂测试  电量 " + rate + "%, v = " + v);
                     if (onDataListeners != null) {
                         for (OnDataListener listener : onDataListeners) {

@@ -36,27 +36,27 @@ public class LogUtil {
     }
 
     public static void v(String tag, String msg) {
-        if (VERBOSE > LOGLEVEL) {
+        if (VERBOSE >= LOGLEVEL) {
             Log.v(tag, msg);
         }
     }
 
     public static void d(String tag, Object... args) {
-        if (DEBUG > LOGLEVEL) {
+        if (DEBUG >= LOGLEVEL) {
             String msg = getMsg(args);
             Log.d(tag, msg);
         }
     }
 
     public static void i(String tag, Object... args) {
-        if (INFO > LOGLEVEL) {
+        if (INFO >= LOGLEVEL) {
             String msg = getMsg(args);
             Log.i(tag, msg);
         }
     }
 
     public static void w(String tag, Object... args) {
-        if (WARN > LOGLEVEL) {
+        if (WARN >= LOGLEVEL) {
             String msg = getMsg(args);
             Log.w(tag, msg);
             if (SAVE) {
@@ -67,7 +67,7 @@ public class LogUtil {
     }
 
     public static void e(String tag, Object... args) {
-        if (ERROR > LOGLEVEL) {
+        if (ERROR >= LOGLEVEL) {
             String msg = getMsg(args);
             Log.e(tag, msg);
             if (SAVE) {
@@ -81,7 +81,7 @@ public class LogUtil {
         Toast.makeText(context, toastMsg, Toast.LENGTH_SHORT).show();
     }
 
-    private static void saveMessage(String content) {
+    private static synchronized void saveMessage(String content) {
         String msgDay = simpleDateFormatHour.format(Calendar.getInstance().getTime()) + ".txt";
         File file = new File(DIRECTORY, msgDay);
         String msgTime = simpleDateFormatSecond.format(Calendar.getInstance().getTime()) + " " + content + "\n";

@@ -453,9 +453,9 @@ public class OrderDeviceUtils {
     private long getTime() {
         Calendar mCalendar = Calendar.getInstance();
         Date date = new Date();
-        // Only the standard zone offset is subtracted here. DST_OFFSET is not, so the shift below
-        // never includes daylight saving.
-        mCalendar.add(Calendar.MILLISECOND, -mCalendar.get(Calendar.ZONE_OFFSET));
+        // The zone offset and the daylight saving offset are both subtracted, so the shift below
+        // includes daylight saving while it is in force.
+        mCalendar.add(Calendar.MILLISECOND, -(mCalendar.get(Calendar.ZONE_OFFSET) + mCalendar.get(Calendar.DST_OFFSET)));
         long UTCTime = mCalendar.getTimeInMillis();
         long currentTime = date.getTime();
         float disTime = currentTime - UTCTime;

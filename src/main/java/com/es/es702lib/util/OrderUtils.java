@@ -450,14 +450,14 @@ public class OrderUtils {
     //当前时间加上时区偏移（毫秒）
     private static long getTime(){
         // Shifts the current epoch time into local wall-clock milliseconds. Subtracting
-        // ZONE_OFFSET from a Calendar and diffing that against now leaves the zone offset, plus
-        // the few milliseconds between the two reads. That offset is passed through float hours
-        // and added back. In UTC+8 the offset is about 28,800,000 ms, intOFfSet is 8.0, and
-        // 28,800,000 ms are added. In UTC+5:30 it is 5.5 hours, or 19,800,000 ms. Only ZONE_OFFSET
-        // is read, so DST_OFFSET is not part of the result.
+        // ZONE_OFFSET and DST_OFFSET from a Calendar and diffing that against now leaves the
+        // zone's current offset, plus the few milliseconds between the two reads. That offset is
+        // passed through float hours and added back. In UTC+8 the offset is about 28,800,000 ms,
+        // intOFfSet is 8.0, and 28,800,000 ms are added. In UTC+5:30 it is 5.5 hours, or
+        // 19,800,000 ms. Under daylight saving time its hour is added too.
         Calendar calendar = Calendar.getInstance();
         Date now = new Date();
-        calendar.add(Calendar.MILLISECOND, -calendar.get(Calendar.ZONE_OFFSET));
+        calendar.add(Calendar.MILLISECOND, -(calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)));
         long time1=calendar.getTimeInMillis();
         long time2=now.getTime();
         long offset1=time2-time1;

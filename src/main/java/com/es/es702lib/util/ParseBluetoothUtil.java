@@ -133,7 +133,7 @@ public class ParseBluetoothUtil {
         if (start == endIndex) {
             if (AA == data[start]) {
                 currentBufferLength = 1;
-                data[start] = AA;
+                data[0] = AA;
             } else {
                 currentBufferLength = 0;
             }
@@ -196,8 +196,8 @@ public class ParseBluetoothUtil {
                 break;
             }
             item.code = packageData[j++];
-            //单字节数据
-            if (item.code < 0x7F && item.code > 0) {
+            //单字节数据（版本信息0x52为多字节）
+            if (item.code < 0x7F && item.code > 0 && item.code != 0x52) {
                 item.value = new byte[1];
                 item.value[0] = packageData[j];
                 j++;
@@ -207,7 +207,7 @@ public class ParseBluetoothUtil {
                 if (packageData[j] <= 0) {
                     Log.e(TAG, "=========>start:" + index1 + "    j:" + j + "    end:" + index2 + "   data:" + Utils.bytes2String(packageData, 0, index2));
                 }
-                int valueLength = packageData[j];
+                int valueLength = packageData[j] & 0xFF;
                 if (valueLength < 0 || j + valueLength >= index2) {
                     break;
                 }
@@ -349,6 +349,7 @@ public class ParseBluetoothUtil {
                     }
                 } catch (IndexOutOfBoundsException e) {
                     Log.e(TAG, "Data error!" , e);
+                    return list;
                 }
                 i = j + 1 + (result[j] & 0xFF);
             } else {

@@ -11,6 +11,7 @@ import com.es.es702lib.listener.OnDataListener;
 import com.es.es702lib.listener.OnGetDeviceFileListener;
 import com.es.es702lib.model.DeviceFileOrder;
 import com.es.es702lib.model.DeviceWorkMode;
+import com.es.es702lib.util.CRCUtil;
 import com.es.es702lib.util.DataParseUtil;
 import com.es.es702lib.util.HexStringUtils;
 
@@ -70,7 +71,7 @@ public class AndroidBleModesTest {
     }
 
     /** aa aa len payload checksum, as ParseBluetoothUtil reads it. */
-    private static byte[] gear(int... payload) {
+    static byte[] gear(int... payload) {
         byte[] p = new byte[payload.length + 4];
         p[0] = (byte) 0xaa;
         p[1] = (byte) 0xaa;
@@ -95,16 +96,16 @@ public class AndroidBleModesTest {
         return crc & 0xffff;
     }
 
-    /** 01 index ~index, 128 bytes, CRC-16/XMODEM high byte first. */
+    /** 01 (128 bytes) or 02 (1024 bytes), index ~index, data, CRC-16/XMODEM high byte first. */
     private static byte[] packet(int index, byte[] data) {
-        byte[] p = new byte[133];
-        p[0] = 0x01;
+        byte[] p = new byte[data.length + 5];
+        p[0] = (byte) (data.length == 128 ? 0x01 : 0x02);
         p[1] = (byte) index;
         p[2] = (byte) (255 - index);
-        System.arraycopy(data, 0, p, 3, 128);
+        System.arraycopy(data, 0, p, 3, data.length);
         int crc = crc16(data);
-        p[131] = (byte) (crc >> 8);
-        p[132] = (byte) crc;
+        p[p.length - 2] = (byte) (crc >> 8);
+        p[p.length - 1] = (byte) crc;
         return p;
     }
 
@@ -121,7 +122,11 @@ public class AndroidBleModesTest {
         band.send(gear(0x02, 5));
         List<byte[]> w = band.writes();
         assertEquals("aaaa0840020001bc", HexStringUtils.bytesToHexString(w.get(w.size() - 1)));
-        assertEquals(Arrays.asList("eeg [100, -100]", "noise 5"), heard);
+        band.send(gear(0x52, 3, 1, 2, 3, 0x02, 7));
+        byte[] noise = gear(0x02, 9);
+        band.send(new byte[]{0x00, noise[0]});
+        band.send(Arrays.copyOfRange(noise, 1, noise.length));
+        assertEquals(Arrays.asList("eeg [100, -100]", "noise 5", "noise 7", "noise 9"), heard);
     }
 
     @Test
@@ -155,6 +160,15 @@ public class AndroidBleModesTest {
         band.send(new byte[]{0x18});
         idle(100);
         assertEquals("done false", progress.get(progress.size() - 1));
+
+        band.writes().clear();
+        ble.updateFirmware();
+        band.send(new byte[]{0x43, (byte) 0x90, 0x00, 0x14});
+        idle(100);
+        int oneLen = CRCUtil.ONE_LEN;
+        CRCUtil.ONE_LEN = 128;
+        assertEquals(0x90, oneLen);
+        assertEquals(0x90 + 5, band.written().length - band.writes().get(0).length);
     }
 
     @Test
@@ -164,6 +178,7 @@ public class AndroidBleModesTest {
         ble.setOnSysDeviceListener(ended::add);
         byte[] report = new byte[150];
         for (int i = 0; i < report.length; i++) report[i] = (byte) (i + 30);
+        report[140] = report[141] = AndroidBle.CTRLZ_VALUE;
         byte[] first = new byte[128];
         first[0] = (byte) report.length;
         System.arraycopy(report, 0, first, 4, 124);
@@ -197,18 +212,21 @@ public class AndroidBleModesTest {
         AndroidBle.setTargetFilename("log/a.txt");
         band.send(Headband.frame(0x22, 0xa0, 1, 0x00));
         assertEquals("43", HexStringUtils.bytesToHexString(band.writes().get(band.writes().size() - 1)));
-        byte[] first = new byte[128];
+        byte[] first = new byte[1024];
         first[0] = 3;
         first[4] = 'a';
         first[5] = 'b';
         first[6] = 'c';
-        Arrays.fill(first, 7, 128, AndroidBle.CTRLZ_VALUE);
-        band.send(packet(1, first));
+        Arrays.fill(first, 7, 1024, AndroidBle.CTRLZ_VALUE);
+        byte[] whole = packet(1, first);
+        for (int i = 0; i < whole.length; i += 20) {
+            band.send(Arrays.copyOfRange(whole, i, Math.min(i + 20, whole.length)));
+        }
         band.send(new byte[]{AndroidBle.END_UPDATE});
         assertEquals("SUCCESS", got.get(0));
         String path = got.get(1).substring(5);
         assertTrue(got.get(1).startsWith("true ") && path.endsWith("_0004_log_a.txt"));
-        assertTrue(new File(path).isFile());
+        assertEquals("abc", new String(Files.readAllBytes(new File(path).toPath())));
     }
 
     @Test

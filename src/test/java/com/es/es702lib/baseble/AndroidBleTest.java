@@ -26,7 +26,10 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import stubs.Headband;
 
@@ -114,12 +117,31 @@ public class AndroidBleTest {
         assertEquals(-2, ble.initBleClient(RuntimeEnvironment.getApplication()));
     }
 
+    /** An hour of daylight saving time all year round. */
+    static final TimeZone SUMMER = new SimpleTimeZone(3600000, "Summer", Calendar.JANUARY, 1, 0, 0,
+            Calendar.DECEMBER, 31, 0, 86400000);
+
+    /** The seconds of a time frame aa aa 00 00 07 23 11 04 t0 t1 t2 t3 in sent, less local now. */
+    static long timeSentLessNow(String sent) {
+        String t = sent.substring(sent.indexOf("aaaa000007231104") + 16);
+        long seconds = Long.parseLong(t.substring(6, 8) + t.substring(4, 6) + t.substring(2, 4) + t.substring(0, 2), 16);
+        return seconds - (System.currentTimeMillis() + TimeZone.getDefault().getOffset(System.currentTimeMillis())) / 1000;
+    }
+
     @Test
     public void userStartQueriesSnOpensDataAndSetsTime() {
-        String sent = connect(DeviceWorkMode.USER);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(SUMMER);
+        String sent;
+        try {
+            sent = connect(DeviceWorkMode.USER);
+            assertTrue(Math.abs(timeSentLessNow(sent)) <= 3);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertTrue(sent.startsWith("aaaa0000052216020100c4"));
         assertTrue(sent.contains("aaaa0000082220050f0cffe700b7"));
-        assertTrue(sent.contains("aaaa000007231104"));
+        assertEquals(band.address, ble.getLastAddress());
     }
 
     @Test

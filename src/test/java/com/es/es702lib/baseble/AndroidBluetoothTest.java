@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.Headband;
@@ -56,9 +57,16 @@ public class AndroidBluetoothTest {
             }
         });
         assertEquals(BleConfig.SUPPORT_BLE, bt.initBleClient(RuntimeEnvironment.getApplication()));
-        assertTrue(bt.connect(a.address));
-        assertTrue(bt.connect(b.address));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(AndroidBleTest.SUMMER);
+        try {
+            assertTrue(bt.connect(a.address));
+            assertTrue(bt.connect(b.address));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertTrue(Math.abs(AndroidBleTest.timeSentLessNow(HexStringUtils.bytesToHexString(a.written()))) <= 3);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertTrue(a.isConnected() && b.isConnected());
         bt.addOnDataListener(a.address, listener("A"));
         bt.addOnDataListener(b.address, listener("B"));
@@ -77,5 +85,31 @@ public class AndroidBluetoothTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(heard.toString(), heard.contains("count " + a.address) && heard.contains("count " + b.address));
         assertTrue(heard.toString(), heard.contains("rssi -50"));
+    }
+
+    @Test
+    public void eachHeadbandKeepsItsOwnReplyParserAndAnUnnamedOneStarts() {
+        AndroidBluetooth bt = AndroidBluetooth.getInstance();
+        bt.initBleClient(RuntimeEnvironment.getApplication());
+        Headband a = new Headband("uMindLite-A", "00:11:22:33:66:11");
+        Headband b = new Headband("uMindLite-B", "00:11:22:33:66:12");
+        Headband unnamed = new Headband(null, "00:11:22:33:66:13");
+        assertTrue(bt.connect(a.address));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        bt.addOnDataListener(a.address, new OnDataListener() {
+            @Override
+            public void onEegData(String address, int[] eeg) {
+                heard.add("eeg " + java.util.Arrays.toString(eeg));
+            }
+        });
+        a.send(AndroidBleModesTest.gear(0x52, 1, 0));
+        assertTrue(bt.connect(b.address));
+        assertTrue(bt.connect(unnamed.address));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        byte[] eeg = AndroidBleModesTest.gear(0x80, 4, 0x00, 0x64, 0xff, 0x9c);
+        a.send(java.util.Arrays.copyOfRange(eeg, 0, 5));
+        a.send(java.util.Arrays.copyOfRange(eeg, 5, eeg.length));
+        assertEquals(List.of("eeg [100, -100]"), heard);
+        assertTrue(HexStringUtils.bytesToHexString(unnamed.written()).startsWith("aaaa0000052216020100c4"));
     }
 }

@@ -64,6 +64,7 @@ public class Spo2BleTest {
             public void onFileData(Spo2File f) { heard.add("file " + f.getListSpo2() + " " + f.getListHr() + " " + f.getSleepData().getAvgSpo2()); }
             public void onFileDelete(int id) { heard.add("deleted " + id); }
             public void onLost(int n) { heard.add("lost " + n); }
+            public void onParam(int code, boolean ok, Spo2Info info) { heard.add("param " + code + " " + ok); }
         });
         spo2.connect(band.address);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
@@ -76,10 +77,14 @@ public class Spo2BleTest {
         info.setAge(40);
         spo2.setSpo2Info(info);
         assertTrue(last(band).startsWith("fe5a0f1b000028"));
+        band.send(reply(0x07, 0x1b, 0x00, 0x00));
         spo2.setTestType(Spo2Ble.TEST_NIGHT);
         assertEquals("fe5a0612021a", last(band));
-        long before = (System.currentTimeMillis() + java.util.TimeZone.getDefault().getRawOffset()) / 1000;
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(AndroidBleTest.SUMMER);
+        long before = (System.currentTimeMillis() + AndroidBleTest.SUMMER.getOffset(System.currentTimeMillis())) / 1000;
         spo2.setTime();
+        java.util.TimeZone.setDefault(zone);
         last(band);
         byte[] time = band.writes().get(band.writes().size() - 1);
         long sent = (time[4] & 0xff) | (time[5] & 0xff) << 8 | (time[6] & 0xff) << 16 | (long) (time[7] & 0xff) << 24;
@@ -110,7 +115,7 @@ public class Spo2BleTest {
         byte[] bad = reply(0x06, 0x10, 0, 98, 90, 0, 72, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         bad[bad.length - 1]++;
         band.send(bad);
-        assertEquals(List.of("test 2", "files 255 a1 258", "file [97, 96] [60, 456] 95", "deleted 2",
+        assertEquals(List.of("param 0 true", "test 2", "files 255 a1 258", "file [97, 96] [60, 456] 95", "deleted 2",
                 "data 98 72", "lost 1"), heard);
     }
 }
