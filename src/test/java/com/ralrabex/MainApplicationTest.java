@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.shell.MainReactPackage;
+import com.ralrabex.newarchitecture.MainApplicationReactNativeHost;
 import com.theweflex.react.WeChatPackage;
 
 import org.junit.Test;
@@ -30,5 +31,8 @@ public class MainApplicationTest {
         assertTrue(packages.get(0) instanceof MainReactPackage);
         assertTrue(packages.get(1) instanceof WeChatPackage);
         assertTrue(packages.get(2) instanceof MainPackage);
+
+        packages = (List<ReactPackage>) getPackages.invoke(new MainApplicationReactNativeHost(app));
+        assertTrue(packages.get(packages.size() - 1) instanceof MainPackage);
     }
 }

@@ -105,6 +105,7 @@ public class AndroidBlueToothManager {
     private boolean mIsSleepDeviceConnected = false;
     private Scanner702 mScanner702;
     private Promise mScanPromise;
+    private Promise mConnectPromise;
     private SleepDevice702 mSleepDevice702;
     private Scanner702.Listener mScanner702Listener;
     private Boolean mIsBluetoothGattCharacteristic = false;//是否获取到了BluetoothGattCharacteristic
@@ -116,7 +117,7 @@ public class AndroidBlueToothManager {
     /**
      * This decides which listener reacts. Both connect listeners may stay registered with
      * AndroidBle, and each ignores callbacks unless this value matches its own way. So only the
-     * path started last handles status and discovery events.
+     * path started last handles status, discovery and value events.
      */
     private int mConnectWay = 1;
     private static final int CONNECT_WAY_TO = 1;
@@ -283,12 +284,14 @@ public class AndroidBlueToothManager {
             mScanner702.stopScan();
         }
 
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 mScanPromise = promise;
                 mScanner702.addListener(mScanner702Listener);
                 mScanner702.startScan();
+                timer.cancel();
             }
         }, 1000);
     }
@@ -418,6 +421,7 @@ public class AndroidBlueToothManager {
 
     public void connectToBlueTooth(final Promise promise) {
         mConnectWay = CONNECT_WAY_TO;
+        mConnectPromise = promise;
         if (mSleepDevice702 != null) {
             initConnect();
 
@@ -433,7 +437,10 @@ public class AndroidBlueToothManager {
                                 mIsSleepDeviceConnected = true;
 
                                 //连接成功
-                                promise.resolve("");
+                                if (mConnectPromise != null) {
+                                    mConnectPromise.resolve("");
+                                    mConnectPromise = null;
+                                }
 
                                 //发送事件到RN --- 连接
                                 WritableMap connectMap = Arguments.createMap();
@@ -456,12 +463,18 @@ public class AndroidBlueToothManager {
                         if (mConnectWay == CONNECT_WAY_TO) {
                             Log.d(LOG_TAG, "TO ----> onWriteCharaDiscovered");
                             mIsBluetoothGattCharacteristic = true;
+                            for (Runnable todo : mTodoDataRunnable) {
+                                todo.run();
+                            }
+                            mTodoDataRunnable.clear();
                         }
                     }
 
                     @Override
                     public void onValueChange(String address, String ser, String charUUID, String data) {
-                        handlerValueChange(address, ser, charUUID, data);
+                        if (mConnectWay == CONNECT_WAY_TO) {
+                            handlerValueChange(address, ser, charUUID, data);
+                        }
                     }
                 };
             }
@@ -498,13 +511,11 @@ public class AndroidBlueToothManager {
                 mReConnectListener = new OnConnectListener() {
                     @Override
                     public void onConnectStatus(String address, int status) {
-                        // Only the first-connect path sets mIsSleepDeviceConnected. This path
-                        // raises the same events but leaves the flag false from initConnect, so
-                        // after a reconnect disConnect skips the link teardown.
                         if (mConnectWay == CONNECT_WAY_RE) {
                             //连接状态回调
                             if (status == 16) {
                                 Log.d(LOG_TAG, "RE ----> onConnectStatus == BLE_CONNECTED");
+                                mIsSleepDeviceConnected = true;
 
                                 //发送事件到RN --- 连接
                                 WritableMap connectMap = Arguments.createMap();
@@ -512,7 +523,7 @@ public class AndroidBlueToothManager {
                                 sendEventToRn(EVENT_DEVICE_CONNECT, connectMap);
                             } else if (status == 17) {
                                 //发送事件到RN --- 异常断开
-
+                                mIsSleepDeviceConnected = false;
                                 WritableMap disConnectMap = Arguments.createMap();
                                 disConnectMap.putString("connectError", "1");
                                 sendEventToRn(EVENT_DEVICE_DISCONNECT, disConnectMap);
@@ -540,7 +551,9 @@ public class AndroidBlueToothManager {
 
                     @Override
                     public void onValueChange(String address, String ser, String charUUID, String data) {
-                        handlerValueChange(address, ser, charUUID, data);
+                        if (mConnectWay == CONNECT_WAY_RE) {
+                            handlerValueChange(address, ser, charUUID, data);
+                        }
                     }
                 };
             }
@@ -584,8 +597,7 @@ public class AndroidBlueToothManager {
 
     /**
      * Until the write characteristic is discovered, each write is queued as a runnable instead of
-     * being sent. Only the reconnect listener's onWriteCharaDiscovered replays and empties this
-     * queue. The first-connect listener sets the flag without replaying it.
+     * being sent. Either connect listener's onWriteCharaDiscovered replays and empties this queue.
      */
     public void handlerDataWrite(final String hex) {
         if (mIsBluetoothGattCharacteristic) {

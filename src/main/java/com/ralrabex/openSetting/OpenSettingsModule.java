@@ -20,8 +20,8 @@ public class OpenSettingsModule extends ReactContextBaseJavaModule {
         Activity currentActivity = getCurrentActivity();
         if (currentActivity != null) {
             try {
-                // ACTION_SETTINGS opens the main settings screen.
-                currentActivity.startActivity(new Intent(Settings.ACTION_SETTINGS));
+                // ACTION_WIRELESS_SETTINGS opens the wireless and network settings screen.
+                currentActivity.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
                 // The callback receives true on launch, the exception message on failure, or false
                 // when there is no activity.
                 callback.invoke(true);

@@ -91,9 +91,16 @@ public class BlueToothModuleTest {
 
     @Test
     public void connectedHeadbandTakesWritesAndRaisesEvents() throws Exception {
-        connect();
+        scan();
+        module.connectToBlueTooth(promise());
+        module.handlerDataWrite("AABB02140000");
+        idle(1500);
+        assertEquals("aabb02140000", HexStringUtils.bytesToHexString(band.writes().get(0)));
         assertEquals("", resolved.get(1));
         assertEquals(1, js.named("deviceconnect").size());
+        module.connectToBlueTooth(promise());
+        idle(1500);
+        assertEquals(List.of(""), resolved.subList(2, resolved.size()));
         int before = band.writes().size();
         module.handlerDataWrite("AABB02130001");
         module.handlerDataWrite("AABB02130001");
@@ -142,6 +149,9 @@ public class BlueToothModuleTest {
         idle(1500);
         assertEquals(2, js.named("deviceconnect").size());
         assertEquals("aabb02140000", HexStringUtils.bytesToHexString(band.writes().get(before)));
+        module.disConnect(promise());
+        idle(100);
+        assertTrue(!band.isConnected());
         module.removeDeviceData();
         module.getDeviceData(promise());
         assertEquals("(null)", resolved.get(resolved.size() - 1));

@@ -30,6 +30,6 @@ public class OpenSettingsModuleTest {
         module.openNetworkSettings(args -> answers.add(args[0]));
 
         assertEquals(List.of(false, true), answers);
-        assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 }
