@@ -177,10 +177,10 @@ public final class ESAlgoSDKB {
                     Profile pro = nativeFatigueWorkingSpaceInit(userProfile, userProfile.length);
                     userProfile = pro.getProfile();
 
-                    FileOutputStream fileOutputStream = new FileOutputStream(f);
-                    fileOutputStream.write(userProfile);
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(f)) {
+                        fileOutputStream.write(userProfile);
+                        fileOutputStream.flush();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -191,9 +191,14 @@ public final class ESAlgoSDKB {
                 //读取profile 并赋值
                 userProfile = new byte[nativeGetFatigueProfileSize()];
 
-                BufferedInputStream in = new BufferedInputStream(new FileInputStream(f));
-                in.read(userProfile);
-                in.close();
+                int read;
+                try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(f))) {
+                    read = in.read(userProfile);
+                }
+                // An empty or cut-short file holds no whole profile, so a fresh one is initialised.
+                if (read != userProfile.length) {
+                    userProfile = nativeFatigueWorkingSpaceInit(userProfile, userProfile.length).getProfile();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -209,19 +214,23 @@ public final class ESAlgoSDKB {
 
     private void updateProfileFile(final String currentUserName, Profile profile) {
         File f = new File(getDataFileName(currentUserName));
+        // The profile goes to a temporary file first and replaces the saved one only once it is
+        // fully written, so a failed write leaves the last saved profile in place.
+        File tmp = new File(f.getPath() + ".tmp");
         // A copy is written, so later changes to the profile's array cannot alter the bytes saved.
         byte[] source = profile.getProfile().clone();
         try {
-            if (f.exists()) {
-                f.delete();
+            if (tmp.exists()) {
+                tmp.delete();
             }
 
-            // The deleted file is recreated only while the shared state is WORKING.
-            if (!f.exists() && isAlgoWorking() && f.createNewFile()) {
-                FileOutputStream fileOutputStream = new FileOutputStream(f);
-                fileOutputStream.write(source);
-                fileOutputStream.flush();
-                fileOutputStream.close();
+            // The file is rewritten only while the shared state is WORKING.
+            if (!tmp.exists() && isAlgoWorking() && tmp.createNewFile()) {
+                try (FileOutputStream fileOutputStream = new FileOutputStream(tmp)) {
+                    fileOutputStream.write(source);
+                    fileOutputStream.flush();
+                }
+                tmp.renameTo(f);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -101,4 +101,11 @@ public class ESAlgoSDKBTest {
         algo.setNumeratorStart(3);
         assertEquals(3, algo.getNumeratorStart());
     }
+
+    @Test
+    public void anEmptyProfileFileGivesAFreshProfile() throws Exception {
+        assertTrue(new File(folder.getRoot(), "user2_b.bin").createNewFile());
+        algo.startAlgorithm("user2");
+        assertEquals(7, algo.getNumeratorStart());
+    }
 }
