@@ -22,7 +22,7 @@ public class OrderSerialUtils {
      * 32-character binary mask for the batch control frame, most significant bit first. openDatas
      * overwrites it, so this initial value is sent only if openBatchControl runs before openDatas.
      */
-    private static String BITCH_CONTROL = "11111111111111110001010000001111";
+    private static String BATCH_CONTROL = "11111111111111110001010000001111";
     /**
      * Must be assigned before any method here is called; every send dereferences it without a
      * check.
@@ -421,8 +421,8 @@ public class OrderSerialUtils {
             s +="00";
         }
         s +="1111";
-        BITCH_CONTROL = s;
-        Log.i(TAG, "BITCH_CONTROL "+BITCH_CONTROL);
+        BATCH_CONTROL = s;
+        Log.i(TAG, "BATCH_CONTROL "+BATCH_CONTROL);
         // An interrupt during either sleep skips the remaining steps and clears the interrupt flag
         // without restoring it.
         try {
@@ -635,7 +635,7 @@ public class OrderSerialUtils {
     }
 
     public static void openBatchControl(){
-        String batchControl = genBatchControl(BITCH_CONTROL);
+        String batchControl = genBatchControl(BATCH_CONTROL);
         byte[] bytes = HexStringUtils.hexStringToBytes(batchControl);
         serial.sendValue(bytes,true);
     }

@@ -28,7 +28,7 @@ public class OrderDeviceUtils {
      * openDatas overwrites this before openBatchControl sends it, and openBatchControl is only
      * called from openDatas. The initial value is therefore never sent.
      */
-    private String BITCH_CONTROL="11111111111111110001010000001111";
+    private String BATCH_CONTROL="11111111111111110001010000001111";
     /**
      * These flags are static, so every instance and every device address shares them. Only
      * openDatas reads them.
@@ -426,8 +426,8 @@ public class OrderDeviceUtils {
         // four bytes genBatchControl sends. With the default flags it is
         // 11111111111111110011110000001111, value 0xFFFF3C0F, sent as 0F 3C FF FF.
         eegStr+="1111";
-        BITCH_CONTROL=eegStr;
-        LogUtil.d(TAG,"BITCH_CONTROL "+BITCH_CONTROL);
+        BATCH_CONTROL=eegStr;
+        LogUtil.d(TAG,"BATCH_CONTROL "+BATCH_CONTROL);
           for (int i = 0; i <sendControlOrders.size() ; i++) {
             SendOrder sendOrder=sendControlOrders.get(i);
             String cmd=sendOrder.generateString();
@@ -630,10 +630,10 @@ public  void  sendFaSDTest(){
     }
 
     /**
-     * Sends whatever openDatas last stored in BITCH_CONTROL.
+     * Sends whatever openDatas last stored in BATCH_CONTROL.
      */
     private  void openBatchControl(){
-        AndroidBluetooth.getInstance().sendValue(address,HexStringUtils.hexStringToBytes(genBatchControl(BITCH_CONTROL)), true);
+        AndroidBluetooth.getInstance().sendValue(address,HexStringUtils.hexStringToBytes(genBatchControl(BATCH_CONTROL)), true);
     }
     /**
      * setNotch60 and setNotch50 leave bNotch50 and bNotch60 unchanged. A later openDatas still

@@ -402,8 +402,8 @@ public class OrderUtils {
         batchOrder.GYRO_TEMP_DATA=true;
         // Overwrites the shared bit string, so later openBatchControl calls send these flags. A
         // call made before the first openDatas sends the field's initial value instead.
-        BITCH_CONTROL=batchOrder.getValue1();
-        Log.i(TAG,"BITCH_CONTROL "+BITCH_CONTROL);
+        BATCH_CONTROL=batchOrder.getValue1();
+        Log.i(TAG,"BATCH_CONTROL "+BATCH_CONTROL);
         try {
             Thread.sleep(50);
             openBatchControl();
@@ -416,7 +416,7 @@ public class OrderUtils {
             startSysTime();
         } catch (InterruptedException e) {
             e.printStackTrace();
-            Log.i(TAG,"BITCH_CONTROL==="+e.toString());
+            Log.i(TAG,"BATCH_CONTROL==="+e.toString());
         }
     }
 
@@ -524,11 +524,11 @@ public class OrderUtils {
         android.util.Log.d(TAG, "sendFaSDTest: "+eeg+"; sent: "+sendValue);
     }
     //需要主动上传的控制信息（二进制位串）
-    private static String BITCH_CONTROL="11111111111111110001010000001111";
+    private static String BATCH_CONTROL="11111111111111110001010000001111";
     /**
      * content is parsed as base 2, so it may hold only '0' and '1' and must fit a positive long,
      * or Long.valueOf throws NumberFormatException. Only its low 32 bits reach the frame. The
-     * initial BITCH_CONTROL value is 0xFFFF140F and goes out as 0F 14 FF FF.
+     * initial BATCH_CONTROL value is 0xFFFF140F and goes out as 0F 14 FF FF.
      */
     private static String genBatchControl(String content){
         StringBuilder builder=new StringBuilder();
@@ -612,7 +612,7 @@ public class OrderUtils {
         return str_cmd;
     }
     public static void openBatchControl(){
-        String maiCommand = genBatchControl(BITCH_CONTROL);
+        String maiCommand = genBatchControl(BATCH_CONTROL);
         AndroidBle.getInstance().sendValue(HexStringUtils.hexStringToBytes(maiCommand), true);
     }
 
