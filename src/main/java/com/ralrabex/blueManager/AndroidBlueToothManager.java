@@ -7,7 +7,9 @@ import android.util.Log;
 
 import com.welnelix.esalgosdkb.ESAlgoSDKB;
 import com.welnelix.esalgosdkb.esalgosupport.AlgoListener;
+import com.welnelix.esalgosdkb.esalgosupport.MathUtils;
 import com.es.es702lib.baseble.AndroidBle;
+import com.es.es702lib.baseble.BleConfig;
 import com.es.es702lib.bean.DeviceStatus;
 import com.es.es702lib.bean.SleepDevice702;
 import com.es.es702lib.listener.OnConnectListener;
@@ -119,7 +121,7 @@ public class AndroidBlueToothManager {
      * AndroidBle, and each ignores callbacks unless this value matches its own way. So only the
      * path started last handles status, discovery and value events.
      */
-    private int mConnectWay = 1;
+    private int mConnectWay = CONNECT_WAY_TO;
     private static final int CONNECT_WAY_TO = 1;
     private static final int CONNECT_WAY_RE = 2;
     private OnConnectListener mToConnectListener = null;
@@ -177,14 +179,14 @@ public class AndroidBlueToothManager {
                 // Each band is unboxed from the map, so a missing key throws. The catch then drops
                 // the whole radar event for that callback rather than sending partial values.
                 try {
-                    float delta = bands.get("δ");
-                    float theta = bands.get("θ");
-                    float alpha = bands.get("α");
-                    float smr = bands.get("SMR");
-                    float beta1 = bands.get("β-");
-                    float beta2 = bands.get("β+");
-                    float gamma1 = bands.get("γ-");
-                    float gamma2 = bands.get("γ+");
+                    float delta = bands.get(MathUtils.DELTA);
+                    float theta = bands.get(MathUtils.THETA);
+                    float alpha = bands.get(MathUtils.ALPHA);
+                    float smr = bands.get(MathUtils.SMR);
+                    float beta1 = bands.get(MathUtils.BETA_N);
+                    float beta2 = bands.get(MathUtils.BETA_P);
+                    float gamma1 = bands.get(MathUtils.GAMMA_N);
+                    float gamma2 = bands.get(MathUtils.GAMMA_P);
                     WritableMap mapData = Arguments.createMap();
                     JSONObject jsonObject = new JSONObject();
                     // These key names are what the front end reads. Alpha is sent as eegHighAlpha
@@ -431,7 +433,7 @@ public class AndroidBlueToothManager {
                     public void onConnectStatus(String address, int status) {
                         if (mConnectWay == CONNECT_WAY_TO) {
                             //连接状态回调
-                            if (status == 16) {
+                            if (status == BleConfig.BLE_CONNECTED) {
                                 Log.d(LOG_TAG, "TO ----> onConnectStatus == BLE_CONNECTED");
                                 //发送数据之前 确保蓝牙连接上并且开启了notification
                                 mIsSleepDeviceConnected = true;
@@ -446,7 +448,7 @@ public class AndroidBlueToothManager {
                                 WritableMap connectMap = Arguments.createMap();
                                 connectMap.putString("connect", "1");
                                 sendEventToRn(EVENT_DEVICE_CONNECT, connectMap);
-                            } else if (status == 17) {
+                            } else if (status == BleConfig.BLE_DISCONNECT) {
                                 //断开连接
                                 mIsSleepDeviceConnected = false;
 
@@ -513,7 +515,7 @@ public class AndroidBlueToothManager {
                     public void onConnectStatus(String address, int status) {
                         if (mConnectWay == CONNECT_WAY_RE) {
                             //连接状态回调
-                            if (status == 16) {
+                            if (status == BleConfig.BLE_CONNECTED) {
                                 Log.d(LOG_TAG, "RE ----> onConnectStatus == BLE_CONNECTED");
                                 mIsSleepDeviceConnected = true;
 
@@ -521,7 +523,7 @@ public class AndroidBlueToothManager {
                                 WritableMap connectMap = Arguments.createMap();
                                 connectMap.putString("connect", "1");
                                 sendEventToRn(EVENT_DEVICE_CONNECT, connectMap);
-                            } else if (status == 17) {
+                            } else if (status == BleConfig.BLE_DISCONNECT) {
                                 //发送事件到RN --- 异常断开
                                 mIsSleepDeviceConnected = false;
                                 WritableMap disConnectMap = Arguments.createMap();

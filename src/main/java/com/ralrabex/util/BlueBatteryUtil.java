@@ -36,7 +36,7 @@ public class BlueBatteryUtil {
                     boolean isDeviceConnected = (boolean) isConnected.invoke(device);
                     int level = (int) method.invoke(device);
                     // A level counts only if it is positive and the device is connected.
-                    if (device != null && level > 00  && isDeviceConnected) {
+                    if (device != null && level > 0  && isDeviceConnected) {
                         // Only names containing "Lotus-1" match. If several devices match, the
                         // last one iterated wins.
                         if (device.getName().contains("Lotus-1")) {

@@ -214,24 +214,24 @@ public class AndroidBle {
         mContext = context;
         if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             LogUtil.e("TAG", "手机不支持ble");
-            setInitBleStatus(-1);
-            return -1;
+            setInitBleStatus(BleConfig.NOT_SUPPORT_BLE);
+            return BleConfig.NOT_SUPPORT_BLE;
         }
         BluetoothManager mBtManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         if (mBtManager != null) {
             mBtAdapter = mBtManager.getAdapter();
         }
         if (mBtAdapter == null) {
-            setInitBleStatus(-2);
-            return -2;
+            setInitBleStatus(BleConfig.INIT_BLE_FAILED);
+            return BleConfig.INIT_BLE_FAILED;
         }
-        setInitBleStatus(0);
+        setInitBleStatus(BleConfig.SUPPORT_BLE);
         AuthManager.getInstance().init(context);
         AuthManager.getInstance().addListener(onValidateListener);
         DataParseUtil.getInstance().init(context);
         IntentFilter intentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         mContext.registerReceiver(broadcastReceiver, intentFilter);
-        return 0;
+        return BleConfig.SUPPORT_BLE;
     }
 
 
@@ -471,7 +471,7 @@ public class AndroidBle {
             } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                 gatt.discoverServices();
                 setConnectedDevice(gatt.getDevice());
-                notifyConnectionState(gatt, 16);
+                notifyConnectionState(gatt, BleConfig.BLE_CONNECTED);
                 countConnect = 0;
                 valueWriting = new byte[]{};
             } else if (newState == BluetoothProfile.STATE_DISCONNECTING) {
@@ -496,7 +496,7 @@ public class AndroidBle {
                     mBluetoothGatt = null;
                     clearDeviceInfoCache();
                     UtilSharedPreference.remove(mContext, DEVICE_ADDRESS);
-                    notifyConnectionState(gatt, 17);
+                    notifyConnectionState(gatt, BleConfig.BLE_DISCONNECT);
                 }
             }
         }

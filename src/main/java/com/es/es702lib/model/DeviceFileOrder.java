@@ -3,10 +3,7 @@ package com.es.es702lib.model;
 public class DeviceFileOrder {
     public static final byte RESP_CODE = 1;
   public static  final byte CODE_SUCCESS = 0;
-  /**
-   * 0x010 is hexadecimal 16, the same as 0x10.
-   */
-  public static  final byte CODE_ERR = 0x010;
+  public static  final byte CODE_ERR = 0x10;
   public static  final byte CODE_FILE_NOT_FOUND = 0x11;
   public static  final byte CODE_OUT_OF_MEMORY = 0x12;
 

@@ -77,8 +77,7 @@ public class SendControlOrder extends SendOrder {
         result.append("00");
         result.append("00");
         result.append("0c");
-        // 0x23 is the same value as ClassType.CONTROL_DATA.
-        result.append(formatToHexStr(0x23));
+        result.append(formatToHexStr(ClassType.CONTROL_DATA.getValue()));
         result.append(formatToFourBitHexStr(a));
         result.append(formatToFourBitHexStr(b));
         result.append(formatToFourBitHexStr(c));

@@ -8,6 +8,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.os.ParcelUuid;
 
+import com.es.es702lib.baseble.BleConfig;
 import com.es.es702lib.bean.SleepDevice702;
 
 import java.util.ArrayList;
@@ -21,8 +22,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * hands the whole list, strongest first, to the listeners.
  */
 public class Scanner702 {
-    public static final String SERVICE_UUID = "0000fff0-0000-1000-8000-00805f9b34fb";
-
     public interface Listener {
         void onDeviceListUpdated(ArrayList<SleepDevice702> devices);
 
@@ -85,7 +84,7 @@ public class Scanner702 {
         }
         List<ScanFilter> filters = new ArrayList<>();
         if (filter) {
-            filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(SERVICE_UUID)).build());
+            filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(BleConfig.SERVICE_UUID)).build());
         }
         ScanSettings settings = new ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();

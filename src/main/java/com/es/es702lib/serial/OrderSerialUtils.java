@@ -3,6 +3,7 @@ package com.es.es702lib.serial;
 import android.util.Log;
 
 import com.es.es702lib.baseble.AndroidBle;
+import com.es.es702lib.model.ClassType;
 import com.es.es702lib.model.ControlType;
 import com.es.es702lib.model.SendControlOrder;
 import com.es.es702lib.model.SendOrder;
@@ -491,8 +492,8 @@ public class OrderSerialUtils {
                 append(SendOrder.formatToHexStr(0x0)).
                 append(SendOrder.formatToHexStr(0x0)).
                 append(SendOrder.formatToHexStr(0x7)).
-                append(SendOrder.formatToHexStr(0x23)).
-                append(SendOrder.formatToHexStr(0x11)).
+                append(SendOrder.formatToHexStr(ClassType.CONTROL_DATA.getValue())).
+                append(SendOrder.formatToHexStr(ControlType.SYS_TIME.getValue())).
                 append(SendOrder.formatToHexStr(0x04));
                 for (int i = 0; i < length; i++) {
                     sb.append(SendOrder.formatToHexStr(data[i] & 0xff));
@@ -527,7 +528,7 @@ public class OrderSerialUtils {
                 Thread.sleep(50);
                 String order = orderss.generateString();
                 boolean b = serial.sendValue(HexStringUtils.hexStringToBytes(order), true);
-                Log.d("ESAppOrder", "sendFaTestCMD: "+order+"; sent: "+b);
+                Log.d(TAG, "sendFaTestCMD: "+order+"; sent: "+b);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -537,7 +538,7 @@ public class OrderSerialUtils {
         SendControlOrder onOrder = new SendControlOrder(TestType.SD_CARD_READ_WRITE_TEST, SwitchType.SWITCH_ON);
         String order = onOrder.generateString();
         boolean b = serial.sendValue(HexStringUtils.hexStringToBytes(order), true);
-        Log.d("ESAppOrder", "sendFaSDTest: "+order+"; sent: "+b);
+        Log.d(TAG, "sendFaSDTest: "+order+"; sent: "+b);
     }
     /**
      * order2 must be a string of 0s and 1s, with the first character as the most significant bit.
@@ -561,7 +562,7 @@ public class OrderSerialUtils {
                 append(SendOrder.formatToHexStr(0x0)).
                 append(SendOrder.formatToHexStr(0x0)).
                 append(SendOrder.formatToHexStr(0x8)).
-                append(SendOrder.formatToHexStr(0x22)).
+                append(SendOrder.formatToHexStr(ClassType.CONTROL_SWITCH.getValue())).
                 append(SendOrder.formatToHexStr(ControlType.BATCH_CONTROL.getValue())).
                 append(SendOrder.formatToHexStr(0x5));
 

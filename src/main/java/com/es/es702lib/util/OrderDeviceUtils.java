@@ -3,6 +3,7 @@ package com.es.es702lib.util;
 import android.util.Log;
 
 import com.es.es702lib.baseble.AndroidBluetooth;
+import com.es.es702lib.model.ClassType;
 import com.es.es702lib.model.ControlType;
 import com.es.es702lib.model.SendControlOrder;
 import com.es.es702lib.model.SendOrder;
@@ -492,8 +493,8 @@ public class OrderDeviceUtils {
         stringBuilder.append(SendOrder.formatToHexStr(0x00));
         stringBuilder.append(SendOrder.formatToHexStr(0x00));
         stringBuilder.append(SendOrder.formatToHexStr(0x07));
-        stringBuilder.append(SendOrder.formatToHexStr(0x23));
-        stringBuilder.append(SendOrder.formatToHexStr(0x11));
+        stringBuilder.append(SendOrder.formatToHexStr(ClassType.CONTROL_DATA.getValue()));
+        stringBuilder.append(SendOrder.formatToHexStr(ControlType.SYS_TIME.getValue()));
         stringBuilder.append(SendOrder.formatToHexStr(0x04));
         for (int i = 0; i < cmd.length; i++) {
             stringBuilder.append(SendOrder.formatToHexStr(cmd[i]&0x000000FF));
@@ -554,7 +555,7 @@ public  void  sendFaSDTest(){
         stringBuilder.append(SendOrder.formatToHexStr(0x00));
         stringBuilder.append(SendOrder.formatToHexStr(0x00));
         stringBuilder.append(SendOrder.formatToHexStr(0x08));
-        stringBuilder.append(SendOrder.formatToHexStr(0x22));
+        stringBuilder.append(SendOrder.formatToHexStr(ClassType.CONTROL_SWITCH.getValue()));
         stringBuilder.append(SendOrder.formatToHexStr(ControlType.BATCH_CONTROL.getValue()));
         stringBuilder.append(SendOrder.formatToHexStr(0x05));
         int sum = 0;

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.es.es702lib.baseble.AndroidBle;
 import com.es.es702lib.model.BatchOrder;
+import com.es.es702lib.model.ClassType;
 import com.es.es702lib.model.ControlType;
 import com.es.es702lib.model.SendControlOrder;
 import com.es.es702lib.model.SendOrder;
@@ -483,8 +484,8 @@ public class OrderUtils {
         builder.append(SendOrder.formatToHexStr(0));
         builder.append(SendOrder.formatToHexStr(0));
         builder.append(SendOrder.formatToHexStr(0x07));
-        builder.append(SendOrder.formatToHexStr(0x23));
-        builder.append(SendOrder.formatToHexStr(0x11));
+        builder.append(SendOrder.formatToHexStr(ClassType.CONTROL_DATA.getValue()));
+        builder.append(SendOrder.formatToHexStr(ControlType.SYS_TIME.getValue()));
         builder.append(SendOrder.formatToHexStr(0x04));
         for (int i=0;i<content.length;i++ ){
             builder.append(SendOrder.formatToHexStr(content[i]&0xff));
@@ -539,7 +540,7 @@ public class OrderUtils {
         builder.append(SendOrder.formatToHexStr(0));
         builder.append(SendOrder.formatToHexStr(0));
         builder.append(SendOrder.formatToHexStr(0x08));
-        builder.append(SendOrder.formatToHexStr(0x22));
+        builder.append(SendOrder.formatToHexStr(ClassType.CONTROL_SWITCH.getValue()));
         builder.append(SendOrder.formatToHexStr(ControlType.BATCH_CONTROL.getValue()));
         builder.append(SendOrder.formatToHexStr(0x05));
         // Seeded with 0x47 and summed over the four value bytes only, and the zero byte written

@@ -197,7 +197,7 @@ public class ParseBluetoothUtil {
             }
             item.code = packageData[j++];
             //单字节数据（版本信息0x52为多字节）
-            if (item.code < 0x7F && item.code > 0 && item.code != 0x52) {
+            if (item.code < 0x7F && item.code > 0 && item.code != GearEntity.VERSION_CODE) {
                 item.value = new byte[1];
                 item.value[0] = packageData[j];
                 j++;
@@ -255,7 +255,7 @@ public class ParseBluetoothUtil {
             GearEntity item = event.list.get(i);
             switch (item.code) {
                 //EEG脑电数值
-                case (byte) 0x80: {
+                case GearEntity.RAW_DATA_CODE: {
                     int[] eegData = new int[item.value.length / 2];
                     for (int k = 0; k < item.value.length / 2; k++) {
                         eegData[k] = Utils.bytes2Integer2(item.value[k * 2],
@@ -265,12 +265,12 @@ public class ParseBluetoothUtil {
                     break;
                 }
                 //噪声值
-                case (byte) 0x02: {
+                case GearEntity.NOISE_CODE: {
                     notifyNoise(item.value[0] & 0xff);
                     break;
                 }
                 //版本信息
-                case (byte) 0x52: {
+                case GearEntity.VERSION_CODE: {
                     byte[] value = item.value;
                     byte[] head = new byte[8];
                     byte[] temp = new byte[4];
@@ -341,7 +341,7 @@ public class ParseBluetoothUtil {
                 break;
             }
             item.code = result[j++];
-            if (item.code >= 0x7F || item.code <= 0 || item.code == 0x52) {
+            if (item.code >= 0x7F || item.code <= 0 || item.code == GearEntity.VERSION_CODE) {
                 item.value = new byte[result[j] & 0xFF];
                 try {
                     for (int k = 0; k < (item.value.length); k++) {
