@@ -19,9 +19,8 @@ public class BlueBatteryUtil {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         int battery = -1;
         try {
-            Class localClass = BluetoothAdapter.class;
             // Any reflection or invocation failure lands in the catch and leaves the result at -1.
-            Method getConnectionState = localClass.getDeclaredMethod("getConnectionState");
+            Method getConnectionState = BluetoothAdapter.class.getDeclaredMethod("getConnectionState");
             getConnectionState.setAccessible(true);
             Integer state = (Integer) getConnectionState.invoke(bluetoothAdapter);
             // Bonded devices are only inspected while the adapter reports a connected state.

@@ -1120,8 +1120,7 @@ public class AndroidBle {
             }
             byte[] packet = new byte[packetLength + OTHER_LENGTH];
             for (int j = 0; j < packet.length; j++) {
-                byte ay = dataList.removeFirst();
-                packet[j] = ay;
+                packet[j] = dataList.removeFirst();
             }
             byte[] dest = new byte[packetLength];
             for (int j = 0; j < dest.length; j++) {
@@ -1201,8 +1200,7 @@ public class AndroidBle {
             }
             byte[] packet = new byte[packetLength + OTHER_LENGTH];
             for (int j = 0; j < packet.length; j++) {
-                byte ay = dataList.removeFirst();
-                packet[j] = ay;
+                packet[j] = dataList.removeFirst();
             }
             byte[] dest = new byte[packetLength];
             for (int j = 0; j < dest.length; j++) {

@@ -284,14 +284,14 @@ public class AndroidBluetooth {
             // Every service is scanned for the two characteristic UUIDs, whichever service holds
             // them.
             final String address = gatt.getDevice().getAddress();
-            Iterator serviceIterator = gatt.getServices().iterator();
+            Iterator<BluetoothGattService> serviceIterator = gatt.getServices().iterator();
             while (serviceIterator.hasNext()) {
-                final BluetoothGattService service = (BluetoothGattService) serviceIterator.next();
+                final BluetoothGattService service = serviceIterator.next();
                 LogUtil.e(TAG, "service:" + service.getUuid().toString());
-                Iterator characteristicIterator = service.getCharacteristics().iterator();
+                Iterator<BluetoothGattCharacteristic> characteristicIterator = service.getCharacteristics().iterator();
 
                 while (characteristicIterator.hasNext()) {
-                    BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) characteristicIterator.next();
+                    BluetoothGattCharacteristic characteristic = characteristicIterator.next();
                     if (WRITE_CHARACTER_UUID.equals(characteristic.getUuid().toString())) {
                         mapDataCounter.get(address).characteristicWrite = characteristic;
                         // Posted to the main thread, so the 500 ms sleep below blocks the main

@@ -20,15 +20,15 @@ public class Spo2Ble extends AndroidBle {
 	public static final int TEST_NIGHT = 2;
 	public static String BLE_NAME = "";
 
-	private final byte CMD_TIME = (byte) 0x11;// 修改时间
-	private final byte CMD_DATA = (byte) 0x10;// 监测数据 上报数据
+	private final byte CMD_TIME = 0x11;// 修改时间
+	private final byte CMD_DATA = 0x10;// 监测数据 上报数据
 
-	private final byte CMD_PARAM = (byte) 0x1B;// 修改参数
-	private final byte CMD_TEST = (byte) 0x12;// 开始监测
-	private final byte CMD_TEST_STOP = (byte) 0x13;// 停止监测
-	private final byte CMD_FILE_LIST = (byte) 0x14;// 文件列表
-	private final byte CMD_FILE_DATA = (byte) 0x15;// 单个文件数据
-	private final byte CMD_FILE_DELETE = (byte) 0x17;// 删除文件
+	private final byte CMD_PARAM = 0x1B;// 修改参数
+	private final byte CMD_TEST = 0x12;// 开始监测
+	private final byte CMD_TEST_STOP = 0x13;// 停止监测
+	private final byte CMD_FILE_LIST = 0x14;// 文件列表
+	private final byte CMD_FILE_DATA = 0x15;// 单个文件数据
+	private final byte CMD_FILE_DELETE = 0x17;// 删除文件
 
 	private Spo2Info spo2Info = new Spo2Info();
 
@@ -83,7 +83,7 @@ public class Spo2Ble extends AndroidBle {
 		this.spo2Info = spo2Info;
 		sendValue(buildOrder(
 				CMD_PARAM,
-				new byte[] { (byte) 0x00, (byte) spo2Info.getId(),
+				new byte[] { 0x00, (byte) spo2Info.getId(),
 						(byte) spo2Info.getAge(), (byte) spo2Info.getSex(),
 						(byte) ((spo2Info.isAlarmSpo2() ? 0x01 : 0x00) + (spo2Info
 								.isAlarmHeart() ? 0x02 : 0x00)),
@@ -273,7 +273,7 @@ public class Spo2Ble extends AndroidBle {
 			List<Integer> hr = new ArrayList<>();//心率
 			for (int i = 0; i < byteList.size(); i++)
 				if (i % 2 == 0)
-					spo2.add((int) byteList.get(i) & 0x7F);
+					spo2.add(byteList.get(i) & 0x7F);
 				else
 					hr.add(HexStringUtils.bytes2Int(
 							(byte) (byteList.get(i - 1) >> 7 & 0x01),
@@ -348,7 +348,7 @@ public class Spo2Ble extends AndroidBle {
 		byte[] command = new byte[4 + content.length + 1];// 0xFE,0xXX + 类型 +
 															// 长度4+N+校验1
 		command[0] = (byte) 0xFE;
-		command[1] = (byte) 0x5A;
+		command[1] = 0x5A;
 		command[2] = (byte) command.length;// 长度
 		command[3] = type;// 类型
 		for (int i = 0; i < content.length; i++)

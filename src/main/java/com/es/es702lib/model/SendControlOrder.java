@@ -50,7 +50,7 @@ public class SendControlOrder extends SendOrder {
         int sum = 0;
         if (size() > 0) {
             for (int i = 1; i < size(); i++) {
-                sum += (Integer) getDataList().get(i);
+                sum += getDataList().get(i);
             }
         }
         StringBuilder result = new StringBuilder();
@@ -62,7 +62,7 @@ public class SendControlOrder extends SendOrder {
         result.append("00");
 
         for (int a = 0; a < size(); a++) {
-            result.append(formatToHexStr(((Integer) getDataList().get(a)) & 0xff));
+            result.append(formatToHexStr(getDataList().get(a) & 0xff));
         }
         // Checksum is 0xff minus the low byte of the sum. Example: sum 0x125 gives 0xff - 0x25 =
         // 0xda.

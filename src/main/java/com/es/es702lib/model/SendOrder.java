@@ -43,7 +43,7 @@ public abstract class SendOrder {
         return dataList.size();
     }
 
-    public List getDataList() {
+    public List<Integer> getDataList() {
         return dataList;
     }
 

@@ -442,12 +442,11 @@ public class OrderSerialUtils {
         serial.sendValue(order, true);
     }
     /**
-     * Sends local seconds as four little-endian bytes. The int cast does not change the four bytes
-     * sent, because IntToByte keeps only the low 32 bits either way.
+     * Sends local seconds as four little-endian bytes; IntToByte keeps only the low 32 bits.
      */
     private static void startSysTime() {
         long syncTime = getTime() / 1000;
-        byte[] os = IntToByte((int) syncTime);
+        byte[] os = IntToByte(syncTime);
         byte[] orders = HexStringUtils.hexStringToBytes(generateString(os));
         serial.sendValue(orders, true);
     }
@@ -616,18 +615,15 @@ public class OrderSerialUtils {
      * Encodes a command id, the byte length of the string and its bytes as hex.
      */
     private static String getStringCmd(int command, String s){
-        String commandHead ;
         byte[] bytes = s.getBytes();
-        commandHead = SendOrder.formatToHexStr(command)+SendOrder.formatToHexStr(bytes.length) + HexStringUtils.bytesToHexString(bytes);
-        return commandHead;
+        return SendOrder.formatToHexStr(command)+SendOrder.formatToHexStr(bytes.length) + HexStringUtils.bytesToHexString(bytes);
     }
 
     /**
      * Encodes a command id, the number of values and each value as one hex byte.
      */
     private static String getIntsCmd(int command,int[] bytes){
-        String commandHead;
-        commandHead = SendOrder.formatToHexStr(command)+SendOrder.formatToHexStr(bytes.length);
+        String commandHead = SendOrder.formatToHexStr(command)+SendOrder.formatToHexStr(bytes.length);
         for (int ip :
                 bytes) {
             commandHead = commandHead + SendOrder.formatToHexStr(ip);

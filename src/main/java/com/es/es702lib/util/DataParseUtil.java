@@ -175,8 +175,7 @@ public class DataParseUtil {
                 if (length <= DataList.size()) {
                     byte[] s = new byte[length];
                     for (int x = 0; x < length; x++) {
-                        byte b1 = DataList.removeFirst();
-                        s[x] = b1;
+                        s[x] = DataList.removeFirst();
                     }
                     if (checkSum(s)) {
                         startParseBuffer(s);
@@ -375,8 +374,7 @@ public class DataParseUtil {
             case PRESSURE_DATA:
                 if (data.length == 4) {
                     int rawValue[] = fourBytestoInt(data);
-                    int[] value = new int[rawValue.length];
-                    value = rawValue;
+                    int[] value = rawValue;
                     for (OnDataListener lis : onDataListeners) {
                         lis.onPressureData(value);
                     }
@@ -385,8 +383,7 @@ public class DataParseUtil {
             case THERMAL_DATA:
                 if (data.length == 4) {
                     int rawValue[] = fourBytestoInt(data);
-                    int[] value = new int[rawValue.length];
-                    value = rawValue;
+                    int[] value = rawValue;
                     for (OnDataListener lis : onDataListeners) {
                         lis.onThermaldata(value);
                     }
@@ -482,7 +479,7 @@ public class DataParseUtil {
                     int spo2 = Integer.parseInt(s.substring(0, 2), 16);
                     int pr_rate = Integer.parseInt(s.substring(2, 4), 16);
                     int fingle = Integer.parseInt(s.substring(4, 6), 16);
-                    float b = (float) Integer.parseInt((s.substring(8, 10) + s.substring(6, 8)), 16) * 0.001f;
+                    float b = Integer.parseInt((s.substring(8, 10) + s.substring(6, 8)), 16) * 0.001f;
                     int high = Integer.parseInt(s.substring(10, 12), 16);
                     int low = Integer.parseInt(s.substring(12, 14), 16);
 
@@ -770,7 +767,7 @@ public class DataParseUtil {
                         }
                     }
                 }
-                seqLast = (int) seq;
+                seqLast = seq;
                 return;
             }
             case PKG_NUMBER: {
@@ -953,7 +950,7 @@ public class DataParseUtil {
      * 把byte型数转化为无符号的int数.
      */
     public static int byteToInt(byte b) {
-        return (int) b & 0xFF;
+        return b & 0xFF;
     }
 
     /**

@@ -442,9 +442,8 @@ public class OrderDeviceUtils {
      * This frame is assembled by hand in generateString rather than through SendControlOrder.
      */
     private void startSysTime(){
-        // Seconds are cast to int, and IntToByte keeps the low 32 bits, least significant byte
-        // first.
-        byte [] timeBtye=IntToByte((int)(getTime()/1000));
+        // IntToByte keeps the low 32 bits of the seconds, least significant byte first.
+        byte [] timeBtye=IntToByte(getTime()/1000);
         String timeStamp=generateString(timeBtye);
         AndroidBluetooth.getInstance().sendValue(address,HexStringUtils.hexStringToBytes(timeStamp), true);
     }

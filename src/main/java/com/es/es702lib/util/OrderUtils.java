@@ -445,8 +445,7 @@ public class OrderUtils {
         byte addInfo2 = (byte) (i >> 8 & 0xFF);
         byte addInfo3 = (byte) (i >> 16 & 0xFF);
         byte addInfo4 = (byte) (i >> 24 & 0xFF);
-        byte[] res = new byte[]{addInfo1, addInfo2, addInfo3, addInfo4};
-        return res;
+        return new byte[]{addInfo1, addInfo2, addInfo3, addInfo4};
     }
     //当前时间加上时区偏移（毫秒）
     private static long getTime(){
@@ -463,8 +462,7 @@ public class OrderUtils {
         long time2=now.getTime();
         long offset1=time2-time1;
         float intOFfSet=offset1/(60*60*1000.0f);//多少个小时
-        long times=time2+(long) (intOFfSet*1000*3600);//返回毫秒
-        return times;
+        return time2+(long) (intOFfSet*1000*3600);//返回毫秒
     }
     /**
      * Frames a payload as two 0xAA bytes, two zero bytes, fixed header bytes, the payload, then a
@@ -511,7 +509,7 @@ public class OrderUtils {
                 Thread.sleep(50);
                 String eeg = order.generateString();
                 boolean sendValue = AndroidBle.getInstance().sendValue(HexStringUtils.hexStringToBytes(eeg), true);
-                android.util.Log.d(TAG, "sendFaTestCMD: "+eeg+"; sent: "+sendValue);
+                Log.d(TAG, "sendFaTestCMD: "+eeg+"; sent: "+sendValue);
 
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -522,7 +520,7 @@ public class OrderUtils {
         SendControlOrder order = new SendControlOrder(TestType.SD_CARD_READ_WRITE_TEST, SwitchType.SWITCH_ON);
         String eeg = order.generateString();
         boolean sendValue = AndroidBle.getInstance().sendValue(HexStringUtils.hexStringToBytes(eeg), true);
-        android.util.Log.d(TAG, "sendFaSDTest: "+eeg+"; sent: "+sendValue);
+        Log.d(TAG, "sendFaSDTest: "+eeg+"; sent: "+sendValue);
     }
     //需要主动上传的控制信息（二进制位串）
     private static String BATCH_CONTROL="11111111111111110001010000001111";
@@ -599,8 +597,7 @@ public class OrderUtils {
         // The length field counts encoded bytes, not characters. Under Android's UTF-8 default,
         // "é" is one character but two bytes.
         byte[] bytes_ssid = params.getBytes();
-        String str_cmd = SendOrder.formatToHexStr(cmd) + SendOrder.formatToHexStr(bytes_ssid.length) + HexStringUtils.bytesToHexString(bytes_ssid);
-        return str_cmd;
+        return SendOrder.formatToHexStr(cmd) + SendOrder.formatToHexStr(bytes_ssid.length) + HexStringUtils.bytesToHexString(bytes_ssid);
     }
     //int数组参数指令生成
     private static String getIntsCmd(int cmd,int[] params){

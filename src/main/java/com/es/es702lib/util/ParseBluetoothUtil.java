@@ -14,12 +14,12 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ParseBluetoothUtil {
-    private static byte EXTEND_CODE = (byte) 0x55;
+    private static byte EXTEND_CODE = 0x55;
     public final String TAG = "MyApp" + ParseBluetoothUtil.class.getSimpleName();
     public final int BUFFER_LENGTH = 2 * 1024;
     public final int PACKAGE_LENGTH = 64;
     public final int MAX_BYTE_VALUE = 0xFF;
-    public byte EXTENDE_CODE = (byte) 0x55;
+    public byte EXTENDE_CODE = 0x55;
     public final byte AA = (byte) 0xAA;
     private String address = "";
 
