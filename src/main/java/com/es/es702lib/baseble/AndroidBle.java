@@ -693,11 +693,11 @@ public class AndroidBle {
     public void cleanBleCache() {
         if (mBluetoothGatt != null) {
             try {
-                Method localMethod = mBluetoothGatt.getClass().getMethod("refresh");
-                if (localMethod != null) {
-                    localMethod.invoke(mBluetoothGatt);
+                Method refresh = mBluetoothGatt.getClass().getMethod("refresh");
+                if (refresh != null) {
+                    refresh.invoke(mBluetoothGatt);
                 }
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 Log.e(TAG, "An exception occured while refreshing device");
             }
         }

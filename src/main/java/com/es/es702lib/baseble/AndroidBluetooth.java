@@ -557,7 +557,7 @@ public class AndroidBluetooth {
                     refresh.invoke(bluetoothGatt);
                 }
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             Log.e(TAG, "An exception occured while refreshing device");
         }
     }

@@ -22,7 +22,7 @@ public class BatchOrder {
     /**
      * The 32-character mask, most significant bit first.
      */
-    public String getValue1() {
+    public String getValue() {
         char[] mask = new char[32];
         java.util.Arrays.fill(mask, '1');
         select(mask, PRESS_FLOW_DATA, ControlType.PRESSURE_DATA);

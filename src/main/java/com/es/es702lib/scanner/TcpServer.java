@@ -20,10 +20,10 @@ public class TcpServer {
     private Socket socket;
 
     public static TcpServer getInstance() {
-        return ParseUtilHolder.mInstance;
+        return TcpServerHolder.mInstance;
     }
 
-    private static class ParseUtilHolder {
+    private static class TcpServerHolder {
         private static final TcpServer mInstance = new TcpServer();
     }
 

@@ -464,13 +464,13 @@ public class OrderSerialUtils {
         // two objects.
         calendar.add(Calendar.MILLISECOND,  -calendar.get(Calendar.ZONE_OFFSET));
         long utcTimestamp0 = calendar.getTimeInMillis();
-        long utcTimesnampLocal = date.getTime();
+        long utcTimestampLocal = date.getTime();
         // Converts the difference to hours and then back to milliseconds, so the shift is derived
         // from the zone offset alone. For example, 28,800,000 ms becomes 8.0 h, which becomes
         // 28,800,000 ms again.
-        long offsetUtc0Time = (long)((float)(utcTimesnampLocal - utcTimestamp0) / (60*60*1000) * 1000 * (60*60));
-        utcTimesnampLocal += offsetUtc0Time;
-        return utcTimesnampLocal;
+        long offsetUtc0Time = (long)((float)(utcTimestampLocal - utcTimestamp0) / (60*60*1000) * 1000 * (60*60));
+        utcTimestampLocal += offsetUtc0Time;
+        return utcTimestampLocal;
     }
 
     /**
@@ -521,11 +521,11 @@ public class OrderSerialUtils {
         orders.add(new SendControlOrder(TestType.MIC_TEST, SwitchType.SWITCH_ON));
         orders.add(new SendControlOrder(TestType.BODY_TEMP_TEST, SwitchType.SWITCH_ON));
         orders.add(new SendControlOrder(TestType.SD_CARD_READ_WRITE_TEST, SwitchType.SWITCH_ON));
-        for (SendControlOrder orderss :
+        for (SendControlOrder controlOrder :
                 orders) {
             try {
                 Thread.sleep(50);
-                String order = orderss.generateString();
+                String order = controlOrder.generateString();
                 boolean b = serial.sendValue(HexStringUtils.hexStringToBytes(order), true);
                 Log.d(TAG, "sendFaTestCMD: "+order+"; sent: "+b);
             } catch (InterruptedException e) {
@@ -540,13 +540,13 @@ public class OrderSerialUtils {
         Log.d(TAG, "sendFaSDTest: "+order+"; sent: "+b);
     }
     /**
-     * order2 must be a string of 0s and 1s, with the first character as the most significant bit.
+     * batch must be a string of 0s and 1s, with the first character as the most significant bit.
      * Any other character makes Long.valueOf throw NumberFormatException. Only the low 32 bits are
      * sent, least significant byte first.
      */
-    private static String genBatchControl(String order2) {
+    private static String genBatchControl(String batch) {
         StringBuilder sb = new StringBuilder();
-        long d = Long.valueOf(order2, 2);
+        long d = Long.valueOf(batch, 2);
         byte[] data = IntToByte(d);
         // The seed stands for the fixed bytes 0x22, the BATCH_CONTROL type value and 0x05, which
         // are summed like the data. Keep it in step if any of them change. The trailing 0x0 adds
@@ -575,27 +575,27 @@ public class OrderSerialUtils {
     }
 
     /**
-     * The length byte assumes ips has exactly four entries (2+4 bytes) and that the port block is
-     * 4 bytes. Logging ips[3] throws if fewer than four are given. The frame length must fit in
+     * The length byte assumes ip has exactly four entries (2+4 bytes) and that the port block is
+     * 4 bytes. Logging ip[3] throws if fewer than four are given. The frame length must fit in
      * one byte.
      */
-    public static void setRouterParam(String apMac, String routerMac,String wifiName, int[] ips, int port){
-        LogUtil.i(TAG, "setRouterParam "+apMac+" "+routerMac+" "+wifiName+" "+ips[3]+" "+port);
-        getStringCmd(0xC0,apMac);
-        String processID = getStringCmd(0xC1,routerMac);
-        String wifi = getStringCmd(0xC2,wifiName);
-        String ip = getIntsCmd(0xC3,ips);
+    public static void setRouterParam(String ssid, String pass,String url, int[] ip, int port){
+        LogUtil.i(TAG, "setRouterParam "+ssid+" "+pass+" "+url+" "+ip[3]+" "+port);
+        getStringCmd(0xC0,ssid);
+        String passCmd = getStringCmd(0xC1,pass);
+        String urlCmd = getStringCmd(0xC2,url);
+        String ipCmd = getIntsCmd(0xC3,ip);
         // The port is split low byte first. For example, 8080 becomes 0x90, 0x1F. Ports up to
         // 65535 keep each part within 0..255.
-        String toHex = getIntsCmd(0xC4,new int[]{port%256,port/256});
+        String portCmd = getIntsCmd(0xC4,new int[]{port%256,port/256});
         StringBuilder sb = new StringBuilder();
-        String command = processID+ wifi+ ip+ toHex;
+        String command = passCmd+ urlCmd+ ipCmd+ portCmd;
         byte[] bytes = HexStringUtils.hexStringToBytes(command);
         sb.append(SendOrder.formatToHexStr(0xaa)).
                 append(SendOrder.formatToHexStr(0xaa)).
                 append(SendOrder.formatToHexStr(0x0)).
                 append(SendOrder.formatToHexStr(0x0)).
-                append(SendOrder.formatToHexStr(processID.length()/2 + 1 + wifi.length()/2 + 6 + 4)).
+                append(SendOrder.formatToHexStr(passCmd.length()/2 + 1 + urlCmd.length()/2 + 6 + 4)).
                 append(SendOrder.formatToHexStr(0x23)).
                 append(command);
         // The checksum starts at 0x23, the type byte, and adds every byte of the command block. It

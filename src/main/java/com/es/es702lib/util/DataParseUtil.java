@@ -82,7 +82,7 @@ public class DataParseUtil {
     private LinkedBlockingQueue<Byte> queueData = new LinkedBlockingQueue<>();
 
     public Boolean DefaultSwitch = false;
-    int ResetNuber = 0;
+    int ResetNumber = 0;
     private boolean enableWatchThread = true;
     private int countEeg = 0;
     private int countDelay = 0;
@@ -126,8 +126,8 @@ public class DataParseUtil {
     }
 
     public void ResetDefaultSwitch() {
-        resetThread resetthread = new resetThread();
-        resetthread.start();
+        ResetThread resetThread = new ResetThread();
+        resetThread.start();
     }
 
     public void init(Context context) {
@@ -703,12 +703,12 @@ public class DataParseUtil {
                 return;
             case INQUIRE_DEVICE_HW_MSG:
                 DefaultSwitch = true;
-                String hver3 = HexStringUtils.toStringHex1(HexStringUtils.bytesToHexString(data));
-                AndroidBle.getInstance().setHardwareVersion(hver3);
+                String hardwareVersion = HexStringUtils.toStringHex1(HexStringUtils.bytesToHexString(data));
+                AndroidBle.getInstance().setHardwareVersion(hardwareVersion);
                 if (onDataListeners != null) {
                     for (OnDataListener listener : onDataListeners) {
-                        listener.onHardwareVersion(hver3);
-                        listener.onHardwareVersion(address, hver3);
+                        listener.onHardwareVersion(hardwareVersion);
+                        listener.onHardwareVersion(address, hardwareVersion);
                     }
                 }
                 return;
@@ -744,12 +744,12 @@ public class DataParseUtil {
             case INQUIRE_SPO2_SW_MSG: {
                 LogUtil.i(TAG, "spo2", HexStringUtils.bytesToHexString(data));
                 DefaultSwitch = true;
-                String sinpo = HexStringUtils.toStringHex1(HexStringUtils.bytesToHexString(data));
-                AndroidBle.getInstance().setSpo2Version(sinpo);
+                String spo2Version = HexStringUtils.toStringHex1(HexStringUtils.bytesToHexString(data));
+                AndroidBle.getInstance().setSpo2Version(spo2Version);
                 if (onDataListeners != null) {
                     for (OnDataListener listener : onDataListeners) {
-                        listener.onSpo2Version(sinpo);
-                        listener.onSpo2Version(address, sinpo);
+                        listener.onSpo2Version(spo2Version);
+                        listener.onSpo2Version(address, spo2Version);
                     }
                 }
                 return;
@@ -1318,16 +1318,16 @@ public class DataParseUtil {
         }
     }
 
-    private class resetThread extends Thread {
+    private class ResetThread extends Thread {
         public void run() {
             super.run();
             try {
                 Thread.sleep(3000);
                 if (!DefaultSwitch) {
-                    ResetNuber++;
-                    if (ResetNuber >= 2) {
+                    ResetNumber++;
+                    if (ResetNumber >= 2) {
                         DefaultSwitch = true;
-                        ResetNuber = 0;
+                        ResetNumber = 0;
                     }
                     OrderUtils.openDatas();
 

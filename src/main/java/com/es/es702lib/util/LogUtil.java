@@ -21,7 +21,7 @@ public class LogUtil {
     public static String DIRECTORY = Environment.getExternalStorageDirectory()
             + File.separator + "UM" + File.separator + "Log";
 
-    private static SimpleDateFormat simpleDateFormatHour = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+    private static SimpleDateFormat simpleDateFormatDay = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
     private static SimpleDateFormat simpleDateFormatSecond = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
     public static boolean SAVE = true;
@@ -82,7 +82,7 @@ public class LogUtil {
     }
 
     private static synchronized void saveMessage(String content) {
-        String msgDay = simpleDateFormatHour.format(Calendar.getInstance().getTime()) + ".txt";
+        String msgDay = simpleDateFormatDay.format(Calendar.getInstance().getTime()) + ".txt";
         File file = new File(DIRECTORY, msgDay);
         String msgTime = simpleDateFormatSecond.format(Calendar.getInstance().getTime()) + " " + content + "\n";
         FileUtil.saveData2File(file.getAbsolutePath(), msgTime);

@@ -443,8 +443,8 @@ public class OrderDeviceUtils {
      */
     private void startSysTime(){
         // IntToByte keeps the low 32 bits of the seconds, least significant byte first.
-        byte [] timeBtye=IntToByte(getTime()/1000);
-        String timeStamp=generateString(timeBtye);
+        byte [] timeByte=IntToByte(getTime()/1000);
+        String timeStamp=generateString(timeByte);
         AndroidBluetooth.getInstance().sendValue(address,HexStringUtils.hexStringToBytes(timeStamp), true);
     }
     /**

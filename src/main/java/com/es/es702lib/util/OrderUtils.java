@@ -403,7 +403,7 @@ public class OrderUtils {
         batchOrder.GYRO_TEMP_DATA=true;
         // Overwrites the shared bit string, so later openBatchControl calls send these flags. A
         // call made before the first openDatas sends the field's initial value instead.
-        BATCH_CONTROL=batchOrder.getValue1();
+        BATCH_CONTROL=batchOrder.getValue();
         Log.i(TAG,"BATCH_CONTROL "+BATCH_CONTROL);
         try {
             Thread.sleep(50);
@@ -453,7 +453,7 @@ public class OrderUtils {
         // ZONE_OFFSET and DST_OFFSET from a Calendar and diffing that against now leaves the
         // zone's current offset, plus the few milliseconds between the two reads. That offset is
         // passed through float hours and added back. In UTC+8 the offset is about 28,800,000 ms,
-        // intOFfSet is 8.0, and 28,800,000 ms are added. In UTC+5:30 it is 5.5 hours, or
+        // offsetHours is 8.0, and 28,800,000 ms are added. In UTC+5:30 it is 5.5 hours, or
         // 19,800,000 ms. Under daylight saving time its hour is added too.
         Calendar calendar = Calendar.getInstance();
         Date now = new Date();
@@ -461,8 +461,8 @@ public class OrderUtils {
         long time1=calendar.getTimeInMillis();
         long time2=now.getTime();
         long offset1=time2-time1;
-        float intOFfSet=offset1/(60*60*1000.0f);//多少个小时
-        return time2+(long) (intOFfSet*1000*3600);//返回毫秒
+        float offsetHours=offset1/(60*60*1000.0f);//多少个小时
+        return time2+(long) (offsetHours*1000*3600);//返回毫秒
     }
     /**
      * Frames a payload as two 0xAA bytes, two zero bytes, fixed header bytes, the payload, then a
@@ -507,9 +507,9 @@ public class OrderUtils {
         for (SendControlOrder order:orders) {
             try {
                 Thread.sleep(50);
-                String eeg = order.generateString();
-                boolean sendValue = AndroidBle.getInstance().sendValue(HexStringUtils.hexStringToBytes(eeg), true);
-                Log.d(TAG, "sendFaTestCMD: "+eeg+"; sent: "+sendValue);
+                String value = order.generateString();
+                boolean sendValue = AndroidBle.getInstance().sendValue(HexStringUtils.hexStringToBytes(value), true);
+                Log.d(TAG, "sendFaTestCMD: "+value+"; sent: "+sendValue);
 
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -518,9 +518,9 @@ public class OrderUtils {
     }
     public static void sendFaSDTest(){
         SendControlOrder order = new SendControlOrder(TestType.SD_CARD_READ_WRITE_TEST, SwitchType.SWITCH_ON);
-        String eeg = order.generateString();
-        boolean sendValue = AndroidBle.getInstance().sendValue(HexStringUtils.hexStringToBytes(eeg), true);
-        Log.d(TAG, "sendFaSDTest: "+eeg+"; sent: "+sendValue);
+        String value = order.generateString();
+        boolean sendValue = AndroidBle.getInstance().sendValue(HexStringUtils.hexStringToBytes(value), true);
+        Log.d(TAG, "sendFaSDTest: "+value+"; sent: "+sendValue);
     }
     //需要主动上传的控制信息（二进制位串）
     private static String BATCH_CONTROL="11111111111111110001010000001111";
@@ -596,8 +596,8 @@ public class OrderUtils {
     private static String getStringCmd(int cmd,String params){
         // The length field counts encoded bytes, not characters. Under Android's UTF-8 default,
         // "é" is one character but two bytes.
-        byte[] bytes_ssid = params.getBytes();
-        return SendOrder.formatToHexStr(cmd) + SendOrder.formatToHexStr(bytes_ssid.length) + HexStringUtils.bytesToHexString(bytes_ssid);
+        byte[] bytes = params.getBytes();
+        return SendOrder.formatToHexStr(cmd) + SendOrder.formatToHexStr(bytes.length) + HexStringUtils.bytesToHexString(bytes);
     }
     //int数组参数指令生成
     private static String getIntsCmd(int cmd,int[] params){
@@ -610,8 +610,8 @@ public class OrderUtils {
         return str_cmd;
     }
     public static void openBatchControl(){
-        String maiCommand = genBatchControl(BATCH_CONTROL);
-        AndroidBle.getInstance().sendValue(HexStringUtils.hexStringToBytes(maiCommand), true);
+        String batchControl = genBatchControl(BATCH_CONTROL);
+        AndroidBle.getInstance().sendValue(HexStringUtils.hexStringToBytes(batchControl), true);
     }
 
     public static void setNotch60(){
@@ -642,7 +642,7 @@ public class OrderUtils {
         String value = order.generateString();
         AndroidBle.getInstance().sendValue(HexStringUtils.hexStringToBytes(value), true);
     }
-    public static void SetApo2ABC(int SPO2_coff_A,int SPO2_coff_B,int SPO2_coff_C){
+    public static void SetSpo2ABC(int SPO2_coff_A,int SPO2_coff_B,int SPO2_coff_C){
         SendControlOrder order = new SendControlOrder(ControlType.SPO2_COEFS,SwitchType.SWITCH_ON);
         // The frame text comes from SetSpo2Coefs rather than generateString, so it carries the
         // three coefficients.

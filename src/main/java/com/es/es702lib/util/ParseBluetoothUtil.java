@@ -38,7 +38,7 @@ public class ParseBluetoothUtil {
      */
     private int currentBufferLength = 0;
 
-    private List<GearEntity> listData_01 = new ArrayList<>();
+    private List<GearEntity> listData = new ArrayList<>();
 
     public ParseBluetoothUtil(String address) {
         this.address = address;
@@ -61,9 +61,9 @@ public class ParseBluetoothUtil {
             }
             parseData(buffer, currentBufferLength);
 
-            packet = new GearPacket(listData_01);
+            packet = new GearPacket(listData);
             packet.setAddress(address);
-            listData_01 = new ArrayList<>();
+            listData = new ArrayList<>();
         }
 
         return packet;
@@ -217,7 +217,7 @@ public class ParseBluetoothUtil {
                 }
                 j += valueLength + 1;
             }
-            listData_01.add(item);
+            listData.add(item);
         }
     }
 

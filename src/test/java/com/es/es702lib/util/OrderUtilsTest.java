@@ -36,7 +36,7 @@ public class OrderUtilsTest {
         band.writes().clear();
 
         OrderUtils.setDeviceSN("SN42");
-        OrderUtils.SetApo2ABC(1, 2, 3);
+        OrderUtils.SetSpo2ABC(1, 2, 3);
         OrderUtils.setRouterParam("net", "pw", "10.0.0.2", new int[]{0x1f, 0x90, 0, 0}, 1000);
         shadowOf(Looper.getMainLooper()).idle();
         String sent = hex(band.written());
