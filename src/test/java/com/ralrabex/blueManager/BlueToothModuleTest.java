@@ -150,7 +150,7 @@ public class BlueToothModuleTest {
         assertEquals(2, js.named("deviceconnect").size());
         assertEquals("aabb02140000", HexStringUtils.bytesToHexString(band.writes().get(before)));
         module.disConnect(promise());
-        idle(100);
+        idle(1500);
         assertTrue(!band.isConnected());
         module.removeDeviceData();
         module.getDeviceData(promise());

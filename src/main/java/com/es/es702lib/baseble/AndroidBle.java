@@ -385,11 +385,11 @@ public class AndroidBle {
      */
     public void disConnect() {
         clearDeviceInfoCache();
+        UtilSharedPreference.remove(mContext, DEVICE_ADDRESS);
         if (adapterEnabled() && mBluetoothGatt != null) {
             mBluetoothGatt.disconnect();
             cleanBleCache();
             LogUtil.e(TAG, "disconnect");
-            UtilSharedPreference.remove(mContext, DEVICE_ADDRESS);
         }
     }
 
